@@ -1,0 +1,4 @@
+package com.androidplot.xy;
+
+public class XYRendererFactory {
+}

@@ -1,0 +1,485 @@
+package de.symetix.base.datacheck.fragments;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.androidplot.Plot;
+import com.androidplot.series.XYSeries;
+import com.androidplot.ui.AnchorPosition;
+import com.androidplot.ui.TextOrientationType;
+import com.androidplot.xy.BoundaryMode;
+import com.androidplot.xy.LineAndPointFormatter;
+import com.androidplot.xy.RectRegion;
+import com.androidplot.xy.SimpleXYSeries;
+import com.androidplot.xy.XLayoutStyle;
+import com.androidplot.xy.XPositionMetric;
+import com.androidplot.xy.XYGraphWidget;
+import com.androidplot.xy.XYPlot;
+import com.androidplot.xy.XYRegionFormatter;
+import com.androidplot.xy.XYStepMode;
+import com.androidplot.xy.YLayoutStyle;
+import com.androidplot.xy.YValueMarker;
+
+import de.symetix.base.datacheck.R;
+import de.symetix.base.datacheck.model.UsageStatsModel;
+import de.symetix.base.datacheck.service.WrapperTrafficStats;
+import de.symetix.base.datacheck.ui.ActionBar;
+import de.symetix.base.datacheck.utils.FontLoader;
+import de.symetix.base.datacheck.utils.Tracker;
+import de.symetix.base.datacheck.views.Search;
+
+import java.text.DecimalFormat;
+import java.text.FieldPosition;
+import java.text.Format;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class HistoryGraphMonthFragment extends Fragment {
+
+	private boolean _showSearch = true;
+
+	private Timer mAutoUpdate;
+
+	private int mYear, mMonth;
+
+	private int mLayout = R.id.layout_history;
+
+	private static boolean mTrafficStatsAvailable;
+
+	static {
+		try {
+			WrapperTrafficStats.checkAvaiable();
+			mTrafficStatsAvailable = true;
+		} catch (Throwable t) {
+			mTrafficStatsAvailable = false;
+		}
+	}
+
+	public HistoryGraphMonthFragment() {
+	}
+
+	public HistoryGraphMonthFragment(final boolean show) {
+		this._showSearch = show;
+	}
+
+	@Override
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,final Bundle savedInstanceState) {
+
+		Bundle bundle = getArguments();
+		mYear = bundle.getInt("year");
+		mMonth = bundle.getInt("month");
+		if (bundle.containsKey("layout")) {
+			mLayout = bundle.getInt("layout");
+		}
+		Typeface baseNormal = FontLoader.getInstance(getActivity().getApplicationContext()).getHeadlineNormal();
+		Typeface baseBold   = FontLoader.getInstance(getActivity().getApplicationContext()).getHeadlineBold();
+
+		LinearLayout mv = (LinearLayout) inflater.inflate(R.layout.layout_graph_day, container, false);
+
+		ActionBar bar = new ActionBar(mv);
+		bar.setTitle(getString(R.string.graph));
+		bar.setTypeface(baseBold);
+		bar.setLeftButtonVisibility(View.GONE);
+
+		if (_showSearch) {
+			bar.setRightButton(this.getResources().getDrawable(R.drawable.kpn_cal), new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					Intent weekly = new Intent(getActivity(), Search.class);
+					startActivity(weekly);
+				}
+			});
+		}
+
+		//set the locale to de-de
+		Locale currentLocale = new Locale("de", "de");
+		Calendar c = Calendar.getInstance();
+		c.set(mYear, mMonth, 1);
+		int maxValue = c.getActualMaximum(Calendar.DAY_OF_MONTH);
+		SimpleDateFormat format = new SimpleDateFormat("MMMMM yyyy", currentLocale);
+		String month= format.format(c.getTime());
+
+
+		TextView tvDate = ((TextView) mv.findViewById(R.id.header_session_title));
+		tvDate.setText(UsageStatsModel.asUpperCaseFirstChar(month));
+		tvDate.setTypeface(baseNormal);
+
+		TextView tvScaleStart = ((TextView) mv.findViewById(R.id.graph_scale_start));
+		tvScaleStart.setTypeface(baseBold);
+		tvScaleStart.setText("1/" + maxValue);
+
+		TextView tvScaleDesc = ((TextView) mv.findViewById(R.id.graph_scale_descriptor));
+		tvScaleDesc.setTypeface(baseBold);
+		tvScaleDesc.setText(getString(R.string.days));
+
+		TextView tvScaleEnd = ((TextView) mv.findViewById(R.id.graph_scale_end));
+		tvScaleEnd.setTypeface(baseBold);
+		tvScaleEnd.setText(maxValue + "/" + maxValue);
+
+		((TextView) mv.findViewById(R.id.graph_legend_mobile)).setTypeface(baseBold);
+		((TextView) mv.findViewById(R.id.graph_legend_wifi)).setTypeface(baseBold);
+		((TextView) mv.findViewById(R.id.graph_legend_roaming)).setTypeface(baseBold);
+
+		Button buttonGraphs = (Button) mv.findViewById(R.id.header_button_graph);
+		buttonGraphs.setClickable(false);
+		buttonGraphs.setEnabled(false);
+		buttonGraphs.setTypeface(baseNormal);
+
+		Button buttonApps = (Button) mv.findViewById(R.id.header_button_apps);
+		if (mTrafficStatsAvailable) {
+			buttonApps.setTypeface(baseNormal);
+			buttonApps.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+
+					ApplicationsFragment frag = new ApplicationsFragment(_showSearch);
+					frag.setArguments(getArguments());
+					sendToFragment(frag, frag.getClass().toString());
+				}
+			});
+		} else {
+			buttonApps.setVisibility(View.GONE);
+		}
+
+		Button buttonSession = (Button) mv.findViewById(R.id.header_button_session);
+		buttonSession.setTypeface(baseNormal);
+		buttonSession.setText(R.string.month);
+		buttonSession.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+
+				HistoryDetailMonthListFragment frag = new HistoryDetailMonthListFragment(_showSearch);
+				frag.setArguments(getArguments());
+				sendToFragment(frag, frag.getClass().toString());
+			}
+		});
+
+		refreshGraphs(mv);
+		return mv;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		Tracker.trackPage("/my_usage_graph_month", getActivity());
+
+		mAutoUpdate = new Timer();
+		mAutoUpdate.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				getActivity().runOnUiThread(new Runnable() {
+					public void run() {
+						refreshGraphs(null);
+					}
+				});
+			}
+		}, 0, 60000); // updates each minute
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+
+		mAutoUpdate.cancel();
+		mAutoUpdate = null;
+	}
+
+	private void refreshGraphs(View mv) {
+
+		if (mv == null) {
+			mv = getView();
+			if (mv == null)
+				return;
+		}
+
+		Typeface baseNormal = FontLoader.getInstance(getActivity().getApplicationContext()).getHeadlineNormal();
+
+		Calendar cb = Calendar.getInstance();
+		cb.set(mYear, mMonth, 1);
+		int value = cb.getActualMaximum(Calendar.DAY_OF_MONTH);
+		Number[] yVals = new Number[value];
+		Number[] date = new Number[value];
+		Number[] valueGPRS = new Number[value];
+		XYGraphWidget gw = null;
+
+		Paint paint = new Paint();
+		paint.setColor(0xFF999999);
+		paint.setTextSize((int) TypedValue .applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics()));
+		paint.setFakeBoldText(true);
+		paint.setAntiAlias(true);
+		paint.setTypeface(baseNormal);
+
+		Paint p = new Paint();
+		p.setColor(0xFFCCCCCC);
+
+		XYRegionFormatter rf = new XYRegionFormatter(0x88C4DF83);
+
+		// initialize value
+		for (int i = 0; i < valueGPRS.length; i++) {
+			valueGPRS[i] = 0;
+			yVals[i] = 0;
+			date[i] = (i + 1);
+		}
+
+		Cursor c = UsageStatsModel.chartValuesForMonth( mYear, mMonth, 2 );
+		c.moveToFirst();
+
+		XYPlot gprsPlot = ((XYPlot) mv.findViewById(R.id.wifiGraph));
+		gprsPlot.clear();
+		XYPlot mobilePlot = ((XYPlot) mv.findViewById(R.id.mobileGraph));
+		mobilePlot.clear();
+
+		float gprsMax = 0, wifiMax = 0;
+		ArrayList<double[]> roamingPeriods = new ArrayList<double[]>();
+		double[] roamingPeriod = {0d,0d};
+		boolean isRoaming = false;
+
+		if (c.getCount() > 0) {
+			do {
+				float valWifi = (float) c.getFloat(c.getColumnIndex("wifi_usage"));
+				valWifi = valWifi / 1024 / 1024;
+
+				float valMobile = (float) c.getFloat(c.getColumnIndex("3g_usage"));
+				valMobile = valMobile / 1024 / 1024;
+
+				int roaming = (int) c.getInt(c.getColumnIndex("roaming"));
+
+				int day = (int) c.getInt(c.getColumnIndex("day"));
+				yVals[day-1] = valWifi;
+				valueGPRS[day-1] = valMobile;
+
+				if (!isRoaming && roaming > 0) {
+					//Roaming started
+					isRoaming = true;
+					roamingPeriod = new double[] {day-1,1000d};
+				}
+				if (isRoaming && roaming == 0) {
+					//Roaming ended
+					isRoaming = false;
+					roamingPeriod[1] = day-1;
+					roamingPeriods.add(roamingPeriod);
+				}
+
+				if (valMobile > gprsMax) {
+					gprsMax = valMobile;
+				}
+
+				if (valWifi > wifiMax) {
+					wifiMax = valWifi;
+				}
+
+			} while (c.moveToNext());
+		}
+		if (roamingPeriod[1] == 1000d) {
+			roamingPeriods.add(roamingPeriod);
+		}
+
+		c.deactivate();
+		c.close();
+
+		XYSeries series1 = new SimpleXYSeries(Arrays.asList(date), Arrays.asList(valueGPRS), "");
+		XYSeries series2 = new SimpleXYSeries(Arrays.asList(date), Arrays.asList(yVals), "");
+
+		float maxVal_WIFI = 2;
+		float maxVal_GPRS = 2;
+
+		// wifi
+		{
+
+			// double the scale until it covers the largest value
+			while (true) {
+				if (maxVal_WIFI >= wifiMax) {
+					break;
+				}
+				maxVal_WIFI = maxVal_WIFI * 2;
+			}
+
+			gw = gprsPlot.getGraphWidget();
+
+			gprsPlot.setRangeStep(XYStepMode.INCREMENT_BY_VAL, 1 + maxVal_WIFI);
+
+			gprsPlot.getRangeLabelWidget().setVisible(false);
+			gprsPlot.getRangeLabelWidget().setOrientation(TextOrientationType.VERTICAL_ASCENDING);
+			gw.setRangeLabelWidth(0);
+
+			gprsPlot.getDomainLabelWidget().setVisible(false);
+			gw.setDomainLabelWidth(0);
+			gw.setDomainLabelTickExtension(0);
+			gw.setPadding(0, 0, 0, 0);
+
+			gprsPlot.getLayoutManager().position(
+					gw, 
+					0,XLayoutStyle.ABSOLUTE_FROM_LEFT, 
+					0,YLayoutStyle.ABSOLUTE_FROM_TOP, 
+					AnchorPosition.LEFT_TOP);
+			gprsPlot.getLayoutManager().moveToTop(gw);
+
+			gprsPlot.removeMarkers();
+			gprsPlot.addMarker(new YValueMarker(maxVal_WIFI / 2, String.format(Locale.getDefault(), "%.1f MB", maxVal_WIFI / 2) , new XPositionMetric( 0, XLayoutStyle.ABSOLUTE_FROM_LEFT),p, paint));
+			gprsPlot.addMarker(new YValueMarker(maxVal_WIFI, String.format(Locale.getDefault(), "%.1f MB", maxVal_WIFI) , new XPositionMetric( 0, XLayoutStyle.ABSOLUTE_FROM_LEFT),p, paint));
+
+			gprsPlot.setRangeBoundaries(0, maxVal_WIFI, com.androidplot.xy.BoundaryMode.FIXED);
+
+			Paint paint2 = new Paint();
+			paint2.setColor(0x00000000);
+
+			gprsPlot.setBackgroundPaint(paint2);
+			gw.setBackgroundPaint(paint2);
+			gprsPlot.setBorderPaint(paint2);
+
+			gw.getGridBackgroundPaint().setColor(0xFFFFFFFF);
+			gw.getGridLinePaint().setColor(0xFFCCCCCC);
+			gw.getDomainOriginLinePaint().setColor(0xFFcccccc);
+			gw.getRangeOriginLinePaint().setColor(0xFFcccccc);
+
+			gprsPlot.getLegendWidget().setVisible(false);
+			gprsPlot.getTitleWidget().setVisible(false);
+
+			LineAndPointFormatter pf = new LineAndPointFormatter(0xFF294C75, 0xFF294C75, 0);
+
+			for (double[] period : roamingPeriods) {
+				pf.addRegion(new RectRegion(period[0], period[1], 0, maxVal_WIFI), rf);
+			}
+
+			pf.setVertexPaint(null);
+			gprsPlot.setDomainStep(XYStepMode.SUBDIVIDE, date.length);
+			gprsPlot.addSeries(series2, pf);
+			gprsPlot.setDomainValueFormat(new MyDateFormat());
+			gprsPlot.disableAllMarkup();
+		}
+
+		// mobile
+		{
+
+			// double the scale until it covers the largest value
+			while (true) {
+				if (maxVal_GPRS >= gprsMax) {
+					break;
+				}
+				maxVal_GPRS = maxVal_GPRS * 2;
+			}
+
+			gw = mobilePlot.getGraphWidget();
+
+			mobilePlot.setRangeStep(XYStepMode.INCREMENT_BY_VAL, 1 + maxVal_GPRS);
+
+			mobilePlot.getRangeLabelWidget().setVisible(false);
+			mobilePlot.getRangeLabelWidget().setOrientation(TextOrientationType.VERTICAL_ASCENDING);
+			gw.setRangeLabelWidth(0);
+
+			mobilePlot.getDomainLabelWidget().setVisible(false);
+			gw.setDomainLabelWidth(0);
+			gw.setDomainLabelTickExtension(0);
+			gw.setPadding(0, 0, 0, 0);
+
+			mobilePlot.getLayoutManager().position(
+					gw, 
+					0,XLayoutStyle.ABSOLUTE_FROM_LEFT, 
+					0,YLayoutStyle.ABSOLUTE_FROM_BOTTOM, 
+					AnchorPosition.LEFT_BOTTOM);
+
+			mobilePlot.removeMarkers();
+			mobilePlot.addMarker(new YValueMarker(maxVal_GPRS / 2, String.format(Locale.getDefault(), "%.1f MB", maxVal_GPRS / 2) , new XPositionMetric(0, XLayoutStyle.ABSOLUTE_FROM_LEFT),p, paint));
+			mobilePlot.addMarker(new YValueMarker(maxVal_GPRS, String.format(Locale.getDefault(), "%.1f MB", maxVal_GPRS) ,new XPositionMetric(0, XLayoutStyle.ABSOLUTE_FROM_LEFT),p, paint));
+
+			mobilePlot.setRangeBoundaries(0, maxVal_GPRS, com.androidplot.xy.BoundaryMode.FIXED);
+
+			Paint paint2 = new Paint();
+			paint2.setColor(0x00000000);
+
+			mobilePlot.setBackgroundPaint(paint2);
+			gw.setBackgroundPaint(paint2);
+			mobilePlot.setBorderPaint(paint2);
+
+			gw.getGridBackgroundPaint().setColor(0xFFFFFFFF);
+			gw.getGridLinePaint().setColor(0xFFCCCCCC);
+			gw.getDomainOriginLinePaint().setColor(0xFFcccccc);
+			gw.getRangeOriginLinePaint().setColor(0xFFcccccc);
+
+			mobilePlot.setBorderStyle(Plot.BorderStyle.SQUARE, null, null);
+
+			mobilePlot.getLegendWidget().setVisible(false);
+			mobilePlot.getTitleWidget().setVisible(false);
+
+			LineAndPointFormatter pf1 = new LineAndPointFormatter(0xFF86A5CA, 0xFF86A5CA, 0);
+
+			for (double[] period : roamingPeriods) {
+				pf1.addRegion(new RectRegion(period[0], period[1], 0, maxVal_GPRS), rf);
+			}
+
+			pf1.setVertexPaint(null);
+			mobilePlot.addSeries(series1, pf1);
+			mobilePlot.setDomainStep(XYStepMode.SUBDIVIDE, date.length);
+			mobilePlot.setRangeValueFormat(new DecimalFormat("0.0"));
+			mobilePlot.setDomainValueFormat(new MyDateFormat());
+			mobilePlot.disableAllMarkup();
+		}
+
+		if (roamingPeriods.size() > 0) {
+			View roamingView = mv.findViewById(R.id.graph_legend_roaming);
+			roamingView.setVisibility(View.VISIBLE);
+			roamingView = mv.findViewById(R.id.graph_legend_roaming_img);
+			roamingView.setVisibility(View.VISIBLE);
+		} else {
+			View roamingView = mv.findViewById(R.id.graph_legend_roaming);
+			roamingView.setVisibility(View.GONE);
+			roamingView = mv.findViewById(R.id.graph_legend_roaming_img);
+			roamingView.setVisibility(View.GONE);
+		}
+
+	}
+
+	private class MyDateFormat extends Format {
+
+		private SimpleDateFormat dateFormat = new SimpleDateFormat("MM/yyyy");
+
+		@Override
+		public StringBuffer format(Object object, StringBuffer buffer, FieldPosition field) {
+			int hours = ((Number) object).intValue();
+			Calendar cal = Calendar.getInstance();
+			int MAX_VAL = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
+			if (hours == 1 || hours == MAX_VAL) {
+				String labelString = Integer.toString(hours);
+				buffer.append(labelString);
+			}
+			return buffer;
+		}
+
+		@Override
+		public Object parseObject(String string, ParsePosition position) {
+			return null;
+		}
+
+	}
+
+	private void sendToFragment(Fragment frag, String root) {
+		FragmentManager fm = getFragmentManager();
+		if (fm != null) {
+			FragmentTransaction transaction = fm.beginTransaction();
+			getFragmentManager().popBackStack();
+			transaction.replace(mLayout, frag, root);
+			transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+			transaction.addToBackStack(root);
+			transaction.commit();
+		}
+	}
+}
