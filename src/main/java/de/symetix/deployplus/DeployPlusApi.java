@@ -183,6 +183,7 @@ public class DeployPlusApi implements DeployPlusApiListener {
    * Called when all offline calls has been posted
    */
   public void onOfflineCallsPosted() {
+    onApiRequestReady();
     for (DeployPlusApiListener l : listeners) {
       l.onOfflineCallsPosted();
     }
@@ -192,6 +193,7 @@ public class DeployPlusApi implements DeployPlusApiListener {
    * Called when an update for this is is available
    */
   public void onUpdateAvailable(String pAppUrl) {
+    onApiRequestReady();
     for (DeployPlusApiListener l : listeners) {
       l.onUpdateAvailable(pAppUrl);
     }
@@ -199,6 +201,7 @@ public class DeployPlusApi implements DeployPlusApiListener {
 
   @Override
   public void onValidateDeviceResult(boolean pSuccess, String pMessage) {
+    onApiRequestReady();
     for (DeployPlusApiListener l : listeners) {
       l.onValidateDeviceResult(pSuccess, pMessage);
     }

@@ -17,20 +17,20 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.androidplot.Plot;
-import com.androidplot.series.XYSeries;
 import com.androidplot.ui.AnchorPosition;
 import com.androidplot.ui.TextOrientationType;
+import com.androidplot.ui.XLayoutStyle;
+import com.androidplot.ui.XPositionMetric;
+import com.androidplot.ui.YLayoutStyle;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.LineAndPointFormatter;
 import com.androidplot.xy.RectRegion;
 import com.androidplot.xy.SimpleXYSeries;
-import com.androidplot.xy.XLayoutStyle;
-import com.androidplot.xy.XPositionMetric;
 import com.androidplot.xy.XYGraphWidget;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYRegionFormatter;
+import com.androidplot.xy.XYSeries;
 import com.androidplot.xy.XYStepMode;
-import com.androidplot.xy.YLayoutStyle;
 import com.androidplot.xy.YValueMarker;
 
 import de.symetix.base.datacheck.R;
@@ -307,7 +307,7 @@ public class HistoryGraphDayFragment extends Fragment {
         wifiGraphWidget.setDomainLabelWidth(0);
         wifiGraphWidget.setDomainLabelTickExtension(0);
         wifiGraphWidget.setPadding(0, 0, 0, 0);
-        mySimpleXYPlot.getLayoutManager().position(wifiGraphWidget, 0f, XLayoutStyle.ABSOLUTE_FROM_LEFT, 0f,
+        wifiGraphWidget.position(0f, XLayoutStyle.ABSOLUTE_FROM_LEFT, 0f,
                 YLayoutStyle.ABSOLUTE_FROM_TOP, AnchorPosition.LEFT_TOP);
         mySimpleXYPlot.getLayoutManager().moveToTop(wifiGraphWidget);
         mySimpleXYPlot.removeMarkers();
@@ -325,12 +325,13 @@ public class HistoryGraphDayFragment extends Fragment {
         wifiGraphWidget.setBackgroundPaint(paint);
         mySimpleXYPlot.setBorderPaint(paint);
         wifiGraphWidget.getGridBackgroundPaint().setColor(0xFFFFFFFF);
-        wifiGraphWidget.getGridLinePaint().setColor(0xFFCCCCCC);
+        wifiGraphWidget.getDomainGridLinePaint().setColor(0xFFCCCCCC);
+        wifiGraphWidget.getRangeGridLinePaint().setColor(0xFFCCCCCC);
         wifiGraphWidget.getDomainOriginLinePaint().setColor(0xFFCCCCCC);
         wifiGraphWidget.getRangeOriginLinePaint().setColor(0xFFCCCCCC);
         mySimpleXYPlot.getLegendWidget().setVisible(false);
         mySimpleXYPlot.getTitleWidget().setVisible(false);
-        LineAndPointFormatter wifiLine = new LineAndPointFormatter(0xFF294C75, 0xFF294C75, 0x00000000);
+        LineAndPointFormatter wifiLine = new LineAndPointFormatter(0xFF294C75, 0xFF294C75, 0x00000000, null);
 
         for (double[] roamRange : roamingRanges) {
             wifiLine.addRegion(new RectRegion(roamRange[0], roamRange[1], 0, maxVal), regionFormatter);
@@ -344,7 +345,7 @@ public class HistoryGraphDayFragment extends Fragment {
 
         mySimpleXYPlot.setDomainValueFormat(new MyDateFormat());
 
-        mySimpleXYPlot.disableAllMarkup();
+        mySimpleXYPlot.setMarkupEnabled(false);
 
         // Mobile
 
@@ -364,7 +365,7 @@ public class HistoryGraphDayFragment extends Fragment {
         mobileGraphWidget.setDomainLabelWidth(0);
         mobileGraphWidget.setDomainLabelTickExtension(0);
         mobileGraphWidget.setPadding(0, 0, 0, 0);
-        mobileGraph.getLayoutManager().position(mobileGraphWidget, 0f, XLayoutStyle.ABSOLUTE_FROM_LEFT, 0f,
+        mobileGraphWidget.position(0f, XLayoutStyle.ABSOLUTE_FROM_LEFT, 0f,
                 YLayoutStyle.ABSOLUTE_FROM_BOTTOM, AnchorPosition.LEFT_BOTTOM);
         mobileGraph.removeMarkers();
 
@@ -377,7 +378,8 @@ public class HistoryGraphDayFragment extends Fragment {
         mobileGraphWidget.setBackgroundPaint(paint);
         mobileGraph.setBorderPaint(paint);
         mobileGraphWidget.getGridBackgroundPaint().setColor(0xFFFFFFFF);
-        mobileGraphWidget.getGridLinePaint().setColor(0xFFCCCCCC);
+        mobileGraphWidget.getDomainGridLinePaint().setColor(0xFFCCCCCC);
+        mobileGraphWidget.getRangeGridLinePaint().setColor(0xFFCCCCCC);
         mobileGraphWidget.getDomainOriginLinePaint().setColor(0xFFCCCCCC);
         mobileGraphWidget.getRangeOriginLinePaint().setColor(0xFFCCCCCC);
         mobileGraph.setBorderStyle(Plot.BorderStyle.SQUARE, null, null);
@@ -385,7 +387,7 @@ public class HistoryGraphDayFragment extends Fragment {
         mobileGraph.getLegendWidget().setVisible(false);
         mobileGraph.getTitleWidget().setVisible(false);
 
-        LineAndPointFormatter mobileLine = new LineAndPointFormatter(0xFF86A5CA, 0xFF86A5CA, 0x00000000);
+        LineAndPointFormatter mobileLine = new LineAndPointFormatter(0xFF86A5CA, 0xFF86A5CA, 0x00000000, null);
 
         for (double[] roamRange : roamingRanges) {
             mobileLine.addRegion(new RectRegion(roamRange[0], roamRange[1], 0, maxVal), regionFormatter);
@@ -398,7 +400,7 @@ public class HistoryGraphDayFragment extends Fragment {
         mobileGraph.setRangeValueFormat(new DecimalFormat("0.0"));
         mobileGraph.setDomainValueFormat(new MyDateFormat());
 
-        mobileGraph.disableAllMarkup();
+        mobileGraph.setMarkupEnabled(false);
         mySimpleXYPlot.invalidate();
         mobileGraph.invalidate();
 

@@ -17,20 +17,20 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.androidplot.Plot;
-import com.androidplot.series.XYSeries;
 import com.androidplot.ui.AnchorPosition;
 import com.androidplot.ui.TextOrientationType;
+import com.androidplot.ui.XLayoutStyle;
+import com.androidplot.ui.XPositionMetric;
+import com.androidplot.ui.YLayoutStyle;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.LineAndPointFormatter;
 import com.androidplot.xy.RectRegion;
 import com.androidplot.xy.SimpleXYSeries;
-import com.androidplot.xy.XLayoutStyle;
-import com.androidplot.xy.XPositionMetric;
 import com.androidplot.xy.XYGraphWidget;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYRegionFormatter;
+import com.androidplot.xy.XYSeries;
 import com.androidplot.xy.XYStepMode;
-import com.androidplot.xy.YLayoutStyle;
 import com.androidplot.xy.YValueMarker;
 
 import de.symetix.base.datacheck.R;
@@ -326,8 +326,7 @@ public class HistoryGraphMonthFragment extends Fragment {
 			gw.setDomainLabelTickExtension(0);
 			gw.setPadding(0, 0, 0, 0);
 
-			gprsPlot.getLayoutManager().position(
-					gw, 
+			gw.position(
 					0,XLayoutStyle.ABSOLUTE_FROM_LEFT, 
 					0,YLayoutStyle.ABSOLUTE_FROM_TOP, 
 					AnchorPosition.LEFT_TOP);
@@ -347,14 +346,15 @@ public class HistoryGraphMonthFragment extends Fragment {
 			gprsPlot.setBorderPaint(paint2);
 
 			gw.getGridBackgroundPaint().setColor(0xFFFFFFFF);
-			gw.getGridLinePaint().setColor(0xFFCCCCCC);
+			gw.getDomainGridLinePaint().setColor(0xFFCCCCCC);
+			gw.getRangeGridLinePaint().setColor(0xFFCCCCCC);
 			gw.getDomainOriginLinePaint().setColor(0xFFcccccc);
 			gw.getRangeOriginLinePaint().setColor(0xFFcccccc);
 
 			gprsPlot.getLegendWidget().setVisible(false);
 			gprsPlot.getTitleWidget().setVisible(false);
 
-			LineAndPointFormatter pf = new LineAndPointFormatter(0xFF294C75, 0xFF294C75, 0);
+			LineAndPointFormatter pf = new LineAndPointFormatter(0xFF294C75, 0xFF294C75, 0, null);
 
 			for (double[] period : roamingPeriods) {
 				pf.addRegion(new RectRegion(period[0], period[1], 0, maxVal_WIFI), rf);
@@ -364,7 +364,7 @@ public class HistoryGraphMonthFragment extends Fragment {
 			gprsPlot.setDomainStep(XYStepMode.SUBDIVIDE, date.length);
 			gprsPlot.addSeries(series2, pf);
 			gprsPlot.setDomainValueFormat(new MyDateFormat());
-			gprsPlot.disableAllMarkup();
+			gprsPlot.setMarkupEnabled(false);
 		}
 
 		// mobile
@@ -391,8 +391,7 @@ public class HistoryGraphMonthFragment extends Fragment {
 			gw.setDomainLabelTickExtension(0);
 			gw.setPadding(0, 0, 0, 0);
 
-			mobilePlot.getLayoutManager().position(
-					gw, 
+			gw.position(
 					0,XLayoutStyle.ABSOLUTE_FROM_LEFT, 
 					0,YLayoutStyle.ABSOLUTE_FROM_BOTTOM, 
 					AnchorPosition.LEFT_BOTTOM);
@@ -411,7 +410,8 @@ public class HistoryGraphMonthFragment extends Fragment {
 			mobilePlot.setBorderPaint(paint2);
 
 			gw.getGridBackgroundPaint().setColor(0xFFFFFFFF);
-			gw.getGridLinePaint().setColor(0xFFCCCCCC);
+			gw.getDomainGridLinePaint().setColor(0xFFCCCCCC);
+			gw.getRangeGridLinePaint().setColor(0xFFCCCCCC);
 			gw.getDomainOriginLinePaint().setColor(0xFFcccccc);
 			gw.getRangeOriginLinePaint().setColor(0xFFcccccc);
 
@@ -420,7 +420,7 @@ public class HistoryGraphMonthFragment extends Fragment {
 			mobilePlot.getLegendWidget().setVisible(false);
 			mobilePlot.getTitleWidget().setVisible(false);
 
-			LineAndPointFormatter pf1 = new LineAndPointFormatter(0xFF86A5CA, 0xFF86A5CA, 0);
+			LineAndPointFormatter pf1 = new LineAndPointFormatter(0xFF86A5CA, 0xFF86A5CA, 0, null);
 
 			for (double[] period : roamingPeriods) {
 				pf1.addRegion(new RectRegion(period[0], period[1], 0, maxVal_GPRS), rf);
@@ -431,7 +431,7 @@ public class HistoryGraphMonthFragment extends Fragment {
 			mobilePlot.setDomainStep(XYStepMode.SUBDIVIDE, date.length);
 			mobilePlot.setRangeValueFormat(new DecimalFormat("0.0"));
 			mobilePlot.setDomainValueFormat(new MyDateFormat());
-			mobilePlot.disableAllMarkup();
+			mobilePlot.setMarkupEnabled(false);
 		}
 
 		if (roamingPeriods.size() > 0) {

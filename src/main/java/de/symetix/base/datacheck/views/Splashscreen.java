@@ -107,7 +107,9 @@ public class Splashscreen extends Activity implements DeployPlusApiListener
 	{
 		super.onStart();
 
-		goToApp();
+		deployPlus = new DeployPlusApi(this);
+		deployPlus.addListener(this);
+		deployPlus.checkForUpdate();
 	}
 
 	@Override
@@ -136,6 +138,7 @@ public class Splashscreen extends Activity implements DeployPlusApiListener
 					public void onClick(final DialogInterface dialog, final int which)
 					{
 						dialog.dismiss();
+						goToApp();
 					}
 				});
 				dialog = builder.create();
