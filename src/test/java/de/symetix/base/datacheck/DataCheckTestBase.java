@@ -1,0 +1,99 @@
+package de.symetix.base.datacheck;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import de.symetix.base.datacheck.model.UsageStatsModel;
+import de.symetix.base.datacheck.model.WarningsModel;
+import de.symetix.base.datacheck.utils.FontLoader;
+
+import nl.selvador.android.framework.eidatabase.EIDatabase;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowTrafficStats;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared set-up of the app tests: the app's static state starts anew in every test, and TrafficStats works.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class DataCheckTestBase {
+
+    protected Application app;
+
+    @Before
+    public void resetApp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        setStatic(EIDatabase.class, "sharedInstance", null);
+        setStatic(UsageStatsModel.class, "mDb", null);
+        setStatic(UsageStatsModel.class, "mRes", null);
+        setStatic(WarningsModel.class, "mDb", null);
+        setStatic(FontLoader.class, "sharedInstance", null);
+        ShadowTrafficStats.setMobileRxBytes(0);
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** The app's database, opened as the app opens it */
+    protected EIDatabase db() {
+        try {
+            return EIDatabase.getInstance();
+        } catch (Exception e) {
+            return new EIDatabase(app, "database.db");
+        }
+    }
+
+    protected SharedPreferences settings() {
+        return app.getSharedPreferences("DataUsageSettings", Context.MODE_PRIVATE);
+    }
+
+    /** Stores a usage row as DataCollectService does */
+    protected void insertUsage(Calendar cal, float wifi, float mobile, boolean roaming) {
+        db().executeQuery("INSERT INTO usage (unixdate, year, month, week, day, time, `wifi_down`, `wifi_up`, `3g_down`, `3g_up`, roaming) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                new String[] { Long.toString(cal.getTimeInMillis() / 1000), Integer.toString(cal.get(Calendar.YEAR)),
+                        Integer.toString(cal.get(Calendar.MONTH)), Integer.toString(cal.get(Calendar.WEEK_OF_YEAR)),
+                        Integer.toString(cal.get(Calendar.DAY_OF_MONTH)),
+                        Integer.toString(cal.get(Calendar.HOUR_OF_DAY) * 100 + cal.get(Calendar.MINUTE)),
+                        Float.toString(wifi), "0", Float.toString(mobile), "0", roaming ? "1" : "0" });
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, also through delays, until the condition holds or 10 seconds have passed */
+    protected void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Waits for the activity to start another one, and starts it */
+    protected Activity follow(final Activity from) throws Exception {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+}
