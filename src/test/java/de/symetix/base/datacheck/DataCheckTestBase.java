@@ -8,10 +8,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.widget.ListView;
+import android.widget.TabHost;
 
 import de.symetix.base.datacheck.model.UsageStatsModel;
 import de.symetix.base.datacheck.model.WarningsModel;
 import de.symetix.base.datacheck.utils.FontLoader;
+import de.symetix.base.datacheck.views.Main;
 
 import nl.selvador.android.framework.eidatabase.EIDatabase;
 
@@ -87,6 +92,26 @@ public abstract class DataCheckTestBase {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /** Opens Main on the given tab and returns the fragment shown in the container */
+    protected Fragment openTab(Main main, String tab, int container) {
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tab);
+        idle();
+        return main.getSupportFragmentManager().findFragmentById(container);
+    }
+
+    /** Clicks the n-th row of the list whose item is of the given type; returns its position */
+    protected int clickRow(ListFragment list, Class<?> itemType, int n) {
+        ListView lv = list.getListView();
+        for (int position = 0; position < lv.getAdapter().getCount(); position++) {
+            if (itemType.isInstance(lv.getAdapter().getItem(position)) && n-- == 0) {
+                lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
+                idle();
+                return position;
+            }
+        }
+        throw new AssertionError("no row " + itemType.getSimpleName());
     }
 
     /** Waits for the activity to start another one, and starts it */
