@@ -301,7 +301,7 @@ public class HistorySearchDayFragment extends ListFragment {
                     mFromYear, mFromMonth,
                     mToYear, mToMonth);
 
-            Calendar calendar = new GregorianCalendar(mToYear, mToMonth-1, 1);
+            Calendar calendar = new GregorianCalendar(mToYear, mToMonth, 1);
             int maximumDaysInMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 
             usageTotalsModel = UsageStatsModel.totalsForPeriod(
