@@ -18,7 +18,11 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import de.symetix.base.datacheck.DataCheckTestBase;
+import de.symetix.base.datacheck.R;
+import de.symetix.base.datacheck.fragments.ApplicationsFragment;
+import de.symetix.base.datacheck.model.ApplicationsModel;
 import de.symetix.base.datacheck.model.WarningsModel;
+import de.symetix.base.datacheck.views.Main;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -182,5 +186,9 @@ public class DataCollectServiceTest extends DataCheckTestBase {
         collect();
 
         assertEquals("org.example.app/Example/409600/0;", query("SELECT package, name, mobile, wifi FROM application_usage"));
+
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        ApplicationsFragment top = (ApplicationsFragment) openTab(main, "apps", R.id.realtabcontent);
+        assertEquals("Example", ((ApplicationsModel) top.getListAdapter().getItem(0)).getAppName());
     }
 }
