@@ -3,6 +3,7 @@ package de.symetix.base.datacheck;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,8 +31,9 @@ import java.util.Scanner;
 
 /**
  * The app's start under Robolectric: launches the manifest's launcher activity, runs the main looper,
- * follows each activity started, then prints the foreground activity with the texts on its screen and
- * writes target/start.png. Not run by the plain test command: mvn test -Dtest=StartApp
+ * follows each activity started, then prints the foreground activity with the texts on its screen, and
+ * those of a dialog on top, and writes target/start.png. Not run by the plain test command:
+ * mvn test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +60,11 @@ public class StartApp {
 
         System.out.println("Foreground activity: " + foreground.getClass().getName());
         print(foreground.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog on top:");
+            print(dialog.getWindow().getDecorView());
+        }
 
         View screen = foreground.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
