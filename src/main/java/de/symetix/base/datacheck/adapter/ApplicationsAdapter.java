@@ -21,8 +21,6 @@ import java.util.ArrayList;
  * followed by the subtotal and the other apps rows.
  */
 public class ApplicationsAdapter extends ArrayAdapter<ApplicationsModel> {
-    private LayoutInflater mInflater;
-    private Context mContext;
     private int mLayout;
     private float mFactor = 1;
     private float[] mPiecesOffset = new float[0];
@@ -41,8 +39,6 @@ public class ApplicationsAdapter extends ArrayAdapter<ApplicationsModel> {
      */
     public ApplicationsAdapter(Context context, int layout, ArrayList<ApplicationsModel> appData) {
         super(context, layout, appData);
-        mContext = context;
-        mInflater = LayoutInflater.from(context);
         mLayout = layout;
     }
 
@@ -107,8 +103,8 @@ public class ApplicationsAdapter extends ArrayAdapter<ApplicationsModel> {
     public View getView(int position, View convertView, ViewGroup viewGroup) {
         ApplicationsModel app = getItem(position);
         boolean totalRow = isTotalRow(app);
-        View rowV = mInflater.inflate(totalRow ? R.layout.application_row_subtotal : mLayout, null);
-        Typeface tf = FontLoader.getInstance(mContext).getHeadlineNormal();
+        View rowV = LayoutInflater.from(getContext()).inflate(totalRow ? R.layout.application_row_subtotal : mLayout, null);
+        Typeface tf = FontLoader.getInstance(getContext()).getHeadlineNormal();
 
         long usage = (long) ((mInterface == ApplicationsModel.MOBILE ? app.getMobile() : app.getWifi()) * mFactor);
 
@@ -129,7 +125,7 @@ public class ApplicationsAdapter extends ArrayAdapter<ApplicationsModel> {
             tvPercent.setText(String.format("%1.0f%%", share * 100));
             tvPercent.setTypeface(tf);
 
-            String[] colors = mContext.getResources().getStringArray(R.array.apps_color_strings);
+            String[] colors = getContext().getResources().getStringArray(R.array.apps_color_strings);
             PieChart pie = (PieChart) rowV.findViewById(R.id.apps_row_pie);
             pie.setPieceColor(colors[piece % colors.length]);
             pie.setOffset(piece < mPiecesOffset.length ? mPiecesOffset[piece] : 0);

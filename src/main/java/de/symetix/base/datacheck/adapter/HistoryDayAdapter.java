@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import de.symetix.base.datacheck.R;
@@ -18,10 +18,7 @@ import java.util.ArrayList;
 /**
  * Adapter for the history rows of single days.
  */
-public class HistoryDayAdapter extends BaseAdapter {
-    private LayoutInflater mInflater;
-    private ArrayList<HistoryRowDayModel> mUsageData;
-    private Context mContext;
+public class HistoryDayAdapter extends ArrayAdapter<HistoryRowDayModel> {
     private int mLayout;
 
     /**
@@ -47,31 +44,8 @@ public class HistoryDayAdapter extends BaseAdapter {
      *            whether the rows show the arrow of a clickable row
      */
     public HistoryDayAdapter(Context context, ArrayList<HistoryRowDayModel> usageData, boolean clickable) {
-        mContext = context;
-        mInflater = LayoutInflater.from(context);
-        mUsageData = usageData;
+        super(context, 0, usageData);
         mLayout = clickable ? R.layout.usage_row_clickable : R.layout.usage_row;
-    }
-
-    /**
-     * @see android.widget.Adapter#getCount()
-     */
-    public int getCount() {
-        return mUsageData.size();
-    }
-
-    /**
-     * @see android.widget.Adapter#getItem(int)
-     */
-    public Object getItem(int position) {
-        return mUsageData.get(position);
-    }
-
-    /**
-     * @see android.widget.Adapter#getItemId(int)
-     */
-    public long getItemId(int position) {
-        return position;
     }
 
     /**
@@ -80,19 +54,21 @@ public class HistoryDayAdapter extends BaseAdapter {
      * @see android.widget.Adapter#getView(int, android.view.View,
      *      android.view.ViewGroup)
      */
+    @Override
     public View getView(int position, View convertView, ViewGroup viewGroup) {
-        HistoryRowDayModel usage = (HistoryRowDayModel) this.getItem(position);
+        HistoryRowDayModel usage = getItem(position);
 
-        return bindUsageRow(mContext, mInflater.inflate(mLayout, null), usage.getDate(), usage.getTotalWifi(),
+        return bindUsageRow(getContext(), mLayout, usage.getDate(), usage.getTotalWifi(),
                 usage.getTotalMobile(), usage.isRoaming());
     }
 
     /**
-     * Fills a usage row: its time or date, Wi-Fi and mobile use, and the roaming mark.
+     * Makes a usage row: its time or date, Wi-Fi and mobile use, and the roaming mark.
      * 
      * @return the row
      */
-    static View bindUsageRow(Context context, View rowV, String time, float wifi, float mobile, boolean roaming) {
+    static View bindUsageRow(Context context, int layout, String time, float wifi, float mobile, boolean roaming) {
+        View rowV = LayoutInflater.from(context).inflate(layout, null);
         Typeface tf = FontLoader.getInstance(context).getHeadlineNormal();
 
         TextView tvTime;

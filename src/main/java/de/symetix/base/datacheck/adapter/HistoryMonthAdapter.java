@@ -1,10 +1,9 @@
 package de.symetix.base.datacheck.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 
 import de.symetix.base.datacheck.R;
 import de.symetix.base.datacheck.model.HistoryRowMonthModel;
@@ -14,10 +13,7 @@ import java.util.ArrayList;
 /**
  * Adapter for the history rows of whole months.
  */
-public class HistoryMonthAdapter extends BaseAdapter {
-    private LayoutInflater mInflater;
-    private ArrayList<HistoryRowMonthModel> mUsageData;
-    private Context mContext;
+public class HistoryMonthAdapter extends ArrayAdapter<HistoryRowMonthModel> {
 
     /**
      * Constructor.
@@ -28,30 +24,7 @@ public class HistoryMonthAdapter extends BaseAdapter {
      *            the usagedata
      */
     public HistoryMonthAdapter(Context context, ArrayList<HistoryRowMonthModel> usageData) {
-        mContext = context;
-        mInflater = LayoutInflater.from(context);
-        mUsageData = usageData;
-    }
-
-    /**
-     * @see android.widget.Adapter#getCount()
-     */
-    public int getCount() {
-        return mUsageData.size();
-    }
-
-    /**
-     * @see android.widget.Adapter#getItem(int)
-     */
-    public Object getItem(int position) {
-        return mUsageData.get(position);
-    }
-
-    /**
-     * @see android.widget.Adapter#getItemId(int)
-     */
-    public long getItemId(int position) {
-        return position;
+        super(context, 0, usageData);
     }
 
     /**
@@ -60,10 +33,11 @@ public class HistoryMonthAdapter extends BaseAdapter {
      * @see android.widget.Adapter#getView(int, android.view.View,
      *      android.view.ViewGroup)
      */
+    @Override
     public View getView(int position, View convertView, ViewGroup viewGroup) {
-        HistoryRowMonthModel usage = (HistoryRowMonthModel) this.getItem(position);
+        HistoryRowMonthModel usage = getItem(position);
 
-        return HistoryDayAdapter.bindUsageRow(mContext, mInflater.inflate(R.layout.usage_row_clickable, null),
+        return HistoryDayAdapter.bindUsageRow(getContext(), R.layout.usage_row_clickable,
                 usage.getDate(), usage.getTotalWifi(), usage.getTotalMobile(), usage.isRoaming());
     }
 }

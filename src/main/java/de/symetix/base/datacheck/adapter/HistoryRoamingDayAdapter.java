@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import de.symetix.base.datacheck.R;
@@ -18,10 +18,7 @@ import java.util.ArrayList;
 /**
  * Adapter for the roaming history rows of single days.
  */
-public class HistoryRoamingDayAdapter extends BaseAdapter {
-    private LayoutInflater mInflater;
-    private ArrayList<HistoryRowDayModel> mUsageData;
-    private Context mContext;
+public class HistoryRoamingDayAdapter extends ArrayAdapter<HistoryRowDayModel> {
 
     /**
      * Constructor.
@@ -32,30 +29,7 @@ public class HistoryRoamingDayAdapter extends BaseAdapter {
      *            the usagedata
      */
     public HistoryRoamingDayAdapter(Context context, ArrayList<HistoryRowDayModel> usageData) {
-        mContext = context;
-        mInflater = LayoutInflater.from(context);
-        mUsageData = usageData;
-    }
-
-    /**
-     * @see android.widget.Adapter#getCount()
-     */
-    public int getCount() {
-        return mUsageData.size();
-    }
-
-    /**
-     * @see android.widget.Adapter#getItem(int)
-     */
-    public Object getItem(int position) {
-        return mUsageData.get(position);
-    }
-
-    /**
-     * @see android.widget.Adapter#getItemId(int)
-     */
-    public long getItemId(int position) {
-        return position;
+        super(context, 0, usageData);
     }
 
     /**
@@ -64,10 +38,11 @@ public class HistoryRoamingDayAdapter extends BaseAdapter {
      * @see android.widget.Adapter#getView(int, android.view.View,
      *      android.view.ViewGroup)
      */
+    @Override
     public View getView(int position, View convertView, ViewGroup viewGroup) {
-        View rowV = mInflater.inflate(R.layout.usage_roaming_row, null);
-        HistoryRowDayModel usage = (HistoryRowDayModel) this.getItem(position);
-        Typeface tf = FontLoader.getInstance(mContext).getHeadlineNormal();
+        View rowV = LayoutInflater.from(getContext()).inflate(R.layout.usage_roaming_row, null);
+        HistoryRowDayModel usage = getItem(position);
+        Typeface tf = FontLoader.getInstance(getContext()).getHeadlineNormal();
 
         TextView tvDay;
         tvDay = ((TextView) rowV.findViewById(R.id.usage_roaming_day));
