@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -66,6 +67,20 @@ public abstract class DataCheckTestBase {
         } catch (Exception e) {
             return new EIDatabase(app, "database.db");
         }
+    }
+
+    /** The rows of a query, columns split by / and rows ended by ; */
+    protected String query(String sql) {
+        Cursor c = db().executeQuery(sql);
+        StringBuilder rows = new StringBuilder();
+        while (c.moveToNext()) {
+            for (int i = 0; i < c.getColumnCount(); i++) {
+                rows.append(i == 0 ? "" : "/").append(c.getString(i));
+            }
+            rows.append(";");
+        }
+        c.close();
+        return rows.toString();
     }
 
     protected SharedPreferences settings() {

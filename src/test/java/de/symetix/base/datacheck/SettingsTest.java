@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
@@ -57,18 +56,6 @@ public class SettingsTest extends DataCheckTestBase {
         idle();
     }
 
-    private String query(String sql) {
-        Cursor c = db().executeQuery(sql);
-        StringBuilder rows = new StringBuilder();
-        while (c.moveToNext()) {
-            for (int i = 0; i < c.getColumnCount(); i++) {
-                rows.append(i == 0 ? "" : "/").append(c.getString(i));
-            }
-            rows.append(";");
-        }
-        c.close();
-        return rows.toString();
-    }
 
     @Test
     public void limitsRefuseEmptyOrZeroAndSaveANumber() {

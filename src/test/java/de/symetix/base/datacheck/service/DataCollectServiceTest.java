@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -74,18 +73,6 @@ public class DataCollectServiceTest extends DataCheckTestBase {
         Robolectric.buildService(DataCollectService.class, new Intent(app, DataCollectService.class)).create().startCommand(0, 1);
     }
 
-    private String query(String sql) {
-        Cursor c = db().executeQuery(sql);
-        StringBuilder rows = new StringBuilder();
-        while (c.moveToNext()) {
-            for (int i = 0; i < c.getColumnCount(); i++) {
-                rows.append(i == 0 ? "" : "/").append(c.getString(i));
-            }
-            rows.append(";");
-        }
-        c.close();
-        return rows.toString();
-    }
 
     @Test
     public void bootAndConnectivityChangeScheduleTheCollection() {
