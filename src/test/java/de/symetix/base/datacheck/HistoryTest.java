@@ -21,7 +21,6 @@ import de.symetix.base.datacheck.fragments.HistoryDetailMonthListFragment;
 import de.symetix.base.datacheck.fragments.HistoryDetailSessionListFragment;
 import de.symetix.base.datacheck.fragments.HistoryGraphDayFragment;
 import de.symetix.base.datacheck.fragments.HistoryGraphMonthFragment;
-import de.symetix.base.datacheck.fragments.HistoryMonthFragment;
 import de.symetix.base.datacheck.fragments.HistoryRoamingFragment;
 import de.symetix.base.datacheck.fragments.MyUsageMainFragment;
 import de.symetix.base.datacheck.model.HistoryRowDayModel;
