@@ -25,13 +25,16 @@ public class PostOfflineCallsRequest extends DeployPlusApiRequest {
 
         // Concatenate to a json string
         StringBuilder the_sb = new StringBuilder();
-        the_sb.append("{");
         the_sb.append("{ \"calls\": [");
         for (DeployPlusCall call : aDeployPlusCalls) {
             the_sb.append(call.toJson());
             the_sb.append(",");
         }
-        the_sb.append("],");
+        // Drop the comma after the last call
+        if (!aDeployPlusCalls.isEmpty()) {
+            the_sb.setLength(the_sb.length() - 1);
+        }
+        the_sb.append("]");
 
         the_sb.append("}");
         String the_json = the_sb.toString();

@@ -30,10 +30,14 @@ public class ValidateDeviceRequest extends DeployPlusApiRequest {
 
         int aap =10;
         int noot = ++aap;
+
+        setMethod("validateDevice");
     }
 
     @Override
     protected void onPostExecute(String aResult) {
+        // Validation result callback, refused when the server did not answer
+        getListener().onValidateDeviceResult(aResult != null, aResult);
     }
 
 }

@@ -14,6 +14,8 @@ import de.symetix.deployplus.DeployPlusApiListener;
 import de.symetix.deployplus.DeployPlusCall;
 import de.symetix.deployplus.utils.Crypto;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +45,7 @@ public class DeployPlusApiTest {
         }
 
         public void onValidateDeviceResult(boolean pSuccess, String pMessage) {
-            calls.add("validate");
+            calls.add("validate " + pSuccess + " " + pMessage);
         }
     }
 
@@ -58,20 +60,51 @@ public class DeployPlusApiTest {
             DeployPlusApi api = new DeployPlusApi(RuntimeEnvironment.getApplication());
             api.addListener(recorder);
 
+            // the stand-in validates no device: a refusal, after which the queue goes on
+            api.validateDevice();
             api.checkForUpdate();
             api.postOfflineCalls();
-            // the second request waits until the first has delivered its result
+            // the later requests wait until the first has delivered its result
             assertTrue(posted.isEmpty());
 
-            for (int i = 0; i < 200 && recorder.calls.size() < 2; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            }
-            assertEquals("update http://localhost:8089/builds/de.symetix.base.datacheck-3.apk", recorder.calls.get(0));
-            assertEquals("posted", recorder.calls.get(1));
+            waitForCalls(recorder, 3);
+            assertEquals("[validate false null, update http://localhost:8089/builds/de.symetix.base.datacheck-3.apk, posted]",
+                    recorder.calls.toString());
             assertEquals(1, posted.size());
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void offlineCallsArePostedAsJson() throws Exception {
+        List<String> posted = new ArrayList<String>();
+        HttpServer server = DeployPlusServer.start(8089, Files.createTempDirectory("builds").toFile(), posted);
+        try {
+            List<DeployPlusCall> calls = new ArrayList<DeployPlusCall>();
+            for (int build = 1; build <= 2; build++) {
+                DeployPlusCall call = new DeployPlusCall();
+                call.setApp("de.symetix.base.datacheck");
+                call.setBuild(build);
+                calls.add(call);
+            }
+            Recorder recorder = new Recorder();
+            new PostOfflineCallsRequest(recorder, RuntimeEnvironment.getApplication(), calls).execute();
+
+            waitForCalls(recorder, 1);
+            JSONArray body = new JSONObject(posted.get(0)).getJSONArray("calls");
+            assertEquals(2, body.length());
+            assertEquals(1, body.getJSONObject(0).getInt("build"));
+            assertEquals(2, body.getJSONObject(1).getInt("build"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static void waitForCalls(Recorder recorder, int count) throws InterruptedException {
+        for (int i = 0; i < 200 && recorder.calls.size() < count; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
