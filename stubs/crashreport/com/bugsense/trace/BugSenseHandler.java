@@ -12,11 +12,15 @@ public class BugSenseHandler {
 
 	private static final String TAG = "BugSense";
 
+	/** Whether this process has its handler already */
+	private static boolean sInstalled;
+
 	public static void setup(Context context, final String apiKey) {
 		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-		if (previous instanceof Recorder) {
+		if (sInstalled) {
 			return;
 		}
+		sInstalled = true;
 		Thread.setDefaultUncaughtExceptionHandler(new Recorder(previous));
 	}
 

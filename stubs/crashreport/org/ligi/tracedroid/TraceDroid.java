@@ -14,11 +14,15 @@ import java.io.PrintWriter;
 
 public class TraceDroid {
 
+	/** Whether this process has its handler already */
+	private static boolean sInstalled;
+
 	public static void init(Context context) {
 		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-		if (previous instanceof Recorder) {
+		if (sInstalled) {
 			return;
 		}
+		sInstalled = true;
 		Thread.setDefaultUncaughtExceptionHandler(new Recorder(new File(context.getFilesDir(), "tracedroid"), previous));
 	}
 

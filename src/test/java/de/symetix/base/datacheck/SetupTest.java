@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,11 +22,15 @@ import org.robolectric.Robolectric;
 
 public class SetupTest extends DataCheckTestBase {
 
-    private static void swipe(SwipeView view, float fromX, float toX) {
+    /** Swipes a finger across the pages (x in the pages' own coordinates), through the screen's dispatchTouchEvent */
+    private static void swipe(Activity screen, SwipeView view, float fromX, float toX) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float y = at[1] + view.getHeight() / 2;
         long now = SystemClock.uptimeMillis();
-        view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, 100, 0));
-        view.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100, 0));
-        view.onTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, toX, 100, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + fromX, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, at[0] + (fromX + toX) / 2, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, at[0] + toX, y, 0));
     }
 
     private static int currentDot(PageControl dots) {
@@ -47,16 +52,20 @@ public class SetupTest extends DataCheckTestBase {
         assertEquals(4, pages.getPageCount());
         assertEquals(4, dots.getChildCount());
         assertEquals(0, currentDot(dots));
+        // each page takes the first touch, as a WebView does on a phone
+        for (int i = 0; i < pages.getPageCount(); i++) {
+            pages.getChildContainer().getChildAt(i).setOnTouchListener((page, event) -> true);
+        }
 
-        swipe(pages, 50, 250);
+        swipe(setup, pages, 50, 250);
         assertEquals("no page before the first", 0, currentDot(dots));
-        swipe(pages, 250, 50);
-        swipe(pages, 250, 50);
+        swipe(setup, pages, 250, 50);
+        swipe(setup, pages, 250, 50);
         assertEquals(2, currentDot(dots));
         assertEquals(View.GONE, right.getVisibility());
-        swipe(pages, 250, 50);
+        swipe(setup, pages, 250, 50);
         assertEquals(3, currentDot(dots));
-        swipe(pages, 250, 50);
+        swipe(setup, pages, 250, 50);
         assertEquals("no page after the last", 3, currentDot(dots));
 
         assertEquals(View.VISIBLE, right.getVisibility());

@@ -65,6 +65,17 @@ public class SwipeView extends HorizontalScrollView {
 	}
 
 	/**
+	 * Notes where the finger went down also when a page takes that touch.
+	 */
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			mDownX = event.getX();
+		}
+		return super.onInterceptTouchEvent(event);
+	}
+
+	/**
 	 * Snaps to the next or previous page when a swipe ends.
 	 */
 	@Override
