@@ -65,7 +65,7 @@ public class SwipeView extends HorizontalScrollView {
 	}
 
 	/**
-	 * Notes where the finger went down also when a page takes that touch.
+	 * Notes where the finger went down: every touch passes here first, also when a page takes it.
 	 */
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
@@ -80,9 +80,6 @@ public class SwipeView extends HorizontalScrollView {
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			mDownX = event.getX();
-		}
 		boolean handled = super.onTouchEvent(event);
 		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			float distance = event.getX() - mDownX;
