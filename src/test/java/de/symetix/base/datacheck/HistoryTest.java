@@ -123,8 +123,13 @@ public class HistoryTest extends DataCheckTestBase {
 
     @Test
     public void monthLeadsToItsDaysAndGraph() {
-        openTab(mMain, "history", R.id.realtabcontent);
+        Fragment history = openTab(mMain, "history", R.id.realtabcontent);
         mMain.findViewById(R.id.header_button_month).performClick();
+        idle();
+        // made anew, the history view keeps showing the months
+        mMain.getSupportFragmentManager().beginTransaction().detach(history).commit();
+        idle();
+        mMain.getSupportFragmentManager().beginTransaction().attach(history).commit();
         idle();
         List<HistoryRowMonthModel> months = items((ListFragment) shown(R.id.layout_history), HistoryRowMonthModel.class);
         assertEquals(2, months.size());
@@ -142,6 +147,26 @@ public class HistoryTest extends DataCheckTestBase {
         View graph = ((HistoryGraphMonthFragment) shown(R.id.layout_history)).getView();
         assertEquals(3.0, series(graph, R.id.mobileGraph).getY(mToday - 1).doubleValue(), 0.01);
         assertDraws(graph);
+    }
+
+    @Test
+    public void daysWithoutUsageAreListedOnceUpToTheLastDay() {
+        Calendar lastMonth = Calendar.getInstance();
+        lastMonth.add(Calendar.MONTH, -1);
+        lastMonth.set(Calendar.DAY_OF_MONTH, 3);
+        insertUsage(lastMonth, 1 * MB, 0, false);
+        openTab(mMain, "history", R.id.realtabcontent);
+        List<HistoryRowDayModel> days = items((ListFragment) shown(R.id.layout_history), HistoryRowDayModel.class);
+        assertEquals("today twice, each earlier day once", mToday + 1, days.size());
+        assertEquals(1, days.get(days.size() - 1).getDay());
+
+        mMain.findViewById(R.id.header_button_month).performClick();
+        idle();
+        clickRow((ListFragment) shown(R.id.layout_history), HistoryRowMonthModel.class, 2);
+        days = items((ListFragment) shown(R.id.layout_history), HistoryRowDayModel.class);
+        int lastDay = lastMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
+        assertEquals(lastDay, days.size());
+        assertEquals(lastDay, days.get(0).getDay());
     }
 
     @Test

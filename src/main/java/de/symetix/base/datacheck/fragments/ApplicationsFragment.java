@@ -1,5 +1,6 @@
 package de.symetix.base.datacheck.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -62,8 +63,17 @@ public class ApplicationsFragment extends ListFragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("showSearch", _showSearch);
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			_showSearch = savedInstanceState.getBoolean("showSearch");
+		}
 
 		Bundle bundle = getArguments();
 		if (bundle != null) {
@@ -112,7 +122,11 @@ public class ApplicationsFragment extends ListFragment {
 		mAutoUpdate.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				getActivity().runOnUiThread(new Runnable() {
+				Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						refreshView();

@@ -1,5 +1,6 @@
 package de.symetix.base.datacheck.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -55,7 +56,11 @@ public class HistoryDayFragment extends ListFragment {
         mAutoUpdate.schedule(new TimerTask() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
@@ -160,7 +165,6 @@ public class HistoryDayFragment extends ListFragment {
                 
                 // force new list
                 rows = new ArrayList<HistoryRowDayModel>();
-                prevDay--;
             }
             
             SharedPreferences settings = getActivity().getSharedPreferences(
@@ -173,6 +177,10 @@ public class HistoryDayFragment extends ListFragment {
                 firstDay = startDate.get(Calendar.DAY_OF_MONTH);
             }
 
+            if (!foundOlderRows) {
+                // the days before today get a list of their own
+                rows = new ArrayList<HistoryRowDayModel>();
+            }
             while (prevDay > firstDay) {
                 foundOlderRows = true;
                 prevDay--;

@@ -1,5 +1,6 @@
 package de.symetix.base.datacheck.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -67,12 +68,21 @@ public class HistoryDetailMonthListFragment extends ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            _showSearch = savedInstanceState.getBoolean("showSearch");
+        }
 
         Bundle bundle = getArguments();
         if (bundle.containsKey("layout")) {
             mLayout = bundle.getInt("layout");
         }
         mListAdapter = new SeparatedListAdapter(getActivity().getApplicationContext());
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("showSearch", _showSearch);
     }
 
     @Override
@@ -85,7 +95,11 @@ public class HistoryDetailMonthListFragment extends ListFragment {
         mAutoUpdate.schedule(new TimerTask() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
@@ -161,7 +175,7 @@ public class HistoryDetailMonthListFragment extends ListFragment {
         }
 
         ArrayList<HistoryRowDayModel> rows = new ArrayList<HistoryRowDayModel>();
-        int prevDay = displayDay;
+        int prevDay = displayDay + 1;
         if (cursor.getCount() > 0) {
             do {
                 int day = cursor.getInt(cursor.getColumnIndex("day"));

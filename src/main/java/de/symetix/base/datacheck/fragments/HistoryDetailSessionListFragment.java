@@ -1,5 +1,6 @@
 package de.symetix.base.datacheck.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
@@ -66,8 +67,17 @@ public class HistoryDetailSessionListFragment extends ListFragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("showSearch", _showSearch);
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			_showSearch = savedInstanceState.getBoolean("showSearch");
+		}
 		
 		Bundle arguments = getArguments();
 		if (arguments.containsKey("layout")) {
@@ -87,7 +97,11 @@ public class HistoryDetailSessionListFragment extends ListFragment {
 		mAutoUpdate.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				getActivity().runOnUiThread(new Runnable() {
+				Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						refreshData();
 					}

@@ -41,18 +41,20 @@ public class HistoryFragment extends Fragment {
 			HistoryDayFragment historyDayFragment = new HistoryDayFragment();
 			FragmentManager fm = getFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
-			ft.replace(R.id.layout_history, historyDayFragment, historyDayFragment.getClass().toString());
+			ft.replace(mLayout, historyDayFragment, historyDayFragment.getClass().toString());
 			ft.commit();
 	
 			mCurrentFragmentId = historyDayFragment.getId();
 		} else {
+			// show the fragment that was loaded again in the new view
 			FragmentManager fm = getFragmentManager();
+			Fragment currentFragment = fm.findFragmentById(mCurrentFragmentId);
 			FragmentTransaction ft = fm.beginTransaction();
-			HistoryDayFragment historyDayFragment = new HistoryDayFragment();
-			ft.replace(R.id.layout_history, historyDayFragment, historyDayFragment.getClass().toString());
+			ft.detach(currentFragment);
+			ft.attach(currentFragment);
 			ft.commit();
 	
-			mCurrentFragmentId = historyDayFragment.getId();
+			mCurrentFragmentId = currentFragment.getId();
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package de.symetix.base.datacheck.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Paint;
@@ -80,6 +81,20 @@ public class HistoryGraphDayFragment extends Fragment {
 
     public HistoryGraphDayFragment(boolean showSearch) {
         this._showSearch = showSearch;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            _showSearch = savedInstanceState.getBoolean("showSearch");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("showSearch", _showSearch);
     }
 
     @Override
@@ -197,7 +212,11 @@ public class HistoryGraphDayFragment extends Fragment {
         mAutoUpdate.schedule(new TimerTask() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         refreshGraphs(null);
                     }

@@ -1,5 +1,6 @@
 package de.symetix.base.datacheck.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Paint;
@@ -79,6 +80,20 @@ public class HistoryGraphMonthFragment extends Fragment {
 
 	public HistoryGraphMonthFragment(final boolean show) {
 		this._showSearch = show;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			_showSearch = savedInstanceState.getBoolean("showSearch");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("showSearch", _showSearch);
 	}
 
 	@Override
@@ -186,7 +201,11 @@ public class HistoryGraphMonthFragment extends Fragment {
 		mAutoUpdate.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				getActivity().runOnUiThread(new Runnable() {
+				Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						refreshGraphs(null);
 					}
@@ -456,6 +475,7 @@ public class HistoryGraphMonthFragment extends Fragment {
 		public StringBuffer format(Object object, StringBuffer buffer, FieldPosition field) {
 			int hours = ((Number) object).intValue();
 			Calendar cal = Calendar.getInstance();
+			cal.set(mYear, mMonth, 1);
 			int MAX_VAL = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 			if (hours == 1 || hours == MAX_VAL) {
 				String labelString = Integer.toString(hours);

@@ -1,5 +1,6 @@
 package de.symetix.base.datacheck.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
@@ -61,7 +62,11 @@ public class HistoryMonthFragment extends ListFragment {
         mAutoUpdate.schedule(new TimerTask() {
             @Override
             public void run() {
-                HistoryMonthFragment.this.getActivity().runOnUiThread(new Runnable() {
+                Activity activity = HistoryMonthFragment.this.getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                        refreshData();
                     }

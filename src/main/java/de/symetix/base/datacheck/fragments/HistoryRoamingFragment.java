@@ -1,5 +1,6 @@
 package de.symetix.base.datacheck.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
@@ -57,7 +58,11 @@ public class HistoryRoamingFragment extends ListFragment {
         mAutoUpdate.schedule(new TimerTask() {
             @Override
             public void run() {
-                HistoryRoamingFragment.this.getActivity().runOnUiThread(new Runnable() {
+                Activity activity = HistoryRoamingFragment.this.getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         refreshData();
                     }

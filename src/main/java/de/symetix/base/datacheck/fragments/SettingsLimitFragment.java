@@ -40,6 +40,23 @@ public class SettingsLimitFragment extends Fragment
    }
 
    @Override
+   public void onCreate(Bundle savedInstanceState)
+   {
+      super.onCreate(savedInstanceState);
+      if(savedInstanceState != null)
+      {
+         mScreenType = savedInstanceState.getInt("screenType");
+      }
+   }
+
+   @Override
+   public void onSaveInstanceState(Bundle outState)
+   {
+      super.onSaveInstanceState(outState);
+      outState.putInt("screenType", mScreenType);
+   }
+
+   @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
    {
       Tracker.trackPage("/settings_set_data_limit", getActivity());

@@ -33,6 +33,11 @@ public class SettingsWarningFragment extends Fragment {
 
 	private boolean mIsRoaming = false;
 
+	public SettingsWarningFragment() {
+
+		this(null);
+	}
+
 	public SettingsWarningFragment(final WarningsModel warning) {
 
 		mWarning = warning;
