@@ -101,6 +101,7 @@ public class HistoryTotalsAdapter extends BaseAdapter {
 		int size = this.getCount();
 		HistoryTotalsRowModel usage = (HistoryTotalsRowModel) this.getItem(position);
 		View roamingGraphic = (View)rowV.findViewById(R.id.roaming_graphic);
+		roamingGraphic.setVisibility(View.GONE);
 		
 		if (size == 1) {
 			if(usage.isRoaming()) {

@@ -121,9 +121,10 @@ public class SeparatedListAdapter extends BaseAdapter {
     }
 
     /* (non-Javadoc)
-     * @see android.widget.Adapter#areAllItemsSelectable()
+     * @see android.widget.Adapter#areAllItemsEnabled()
      */
-    public boolean areAllItemsSelectable() {
+    @Override
+    public boolean areAllItemsEnabled() {
         return false;
     }
 

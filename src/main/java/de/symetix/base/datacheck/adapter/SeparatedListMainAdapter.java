@@ -134,9 +134,10 @@ public class SeparatedListMainAdapter extends BaseAdapter {
     }
 
     /**
-     * @see Adapter#areAllItemsSelectable()
+     * @see Adapter#areAllItemsEnabled()
      */
-    public boolean areAllItemsSelectable() {
+    @Override
+    public boolean areAllItemsEnabled() {
         return false;
     }
 

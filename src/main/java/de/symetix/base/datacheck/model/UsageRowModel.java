@@ -23,7 +23,7 @@ public class UsageRowModel {
 
 	public String getTime() {
 
-		String minutes = Integer.toString(mTime);
+		String minutes = Integer.toString(100 + mTime % 100).substring(1);
 
 		if (mTime >= 100) {
 			minutes = minutes.substring(minutes.length() - 2);

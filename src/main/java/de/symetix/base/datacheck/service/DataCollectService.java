@@ -142,16 +142,18 @@ public class DataCollectService extends Service {
 	 */
 	private void performUpdate() {		
 		mDatabase.beginTransaction();
-		
-		// Per-app usage only when TrafficStats is available
-		if (mTrafficStatsAvailable) {
-			updateAppUsage();
+		try {
+			// Per-app usage only when TrafficStats is available
+			if (mTrafficStatsAvailable) {
+				updateAppUsage();
+			}
+			
+			updateInterfaceData();
+			
+			mDatabase.setTransactionSuccessful();
+		} finally {
+			mDatabase.endTransaction();
 		}
-		
-		updateInterfaceData();
-		
-		mDatabase.setTransactionSuccessful();
-		mDatabase.endTransaction();
 	}
 	
 	private void updateInterfaceData() {
@@ -180,7 +182,7 @@ public class DataCollectService extends Service {
 		if (lastApi != currentApi) {
 			// Save the current api version and forget the interface names, so the interfaces will be recalculated
 			editor.putInt("lastAndroidVersion", currentApi);
-			editor.putString("wifi_interface_name", wifiInterfaceName);
+			editor.putString("wifi_interface_name", null);
 			wifiInterfaceName = null;
 			editor.putString("mobile_interface_name", null);
 			mobileInterfaceName = null; //So we calculate it again
@@ -328,7 +330,7 @@ public class DataCollectService extends Service {
 			Calendar cal = Calendar.getInstance(); // locale-specific
 			
 			long currentTime = cal.getTimeInMillis();
-			boolean lessThanDay = (currentTime - lastRoamingDate < 1000*60*60) ? true : false;
+			boolean lessThanDay = (currentTime - lastRoamingDate < 1000*60*60*24) ? true : false;
 			if (mCurrentInterface == MOBILE && isRoaming == true && (lastRoamingDate == 0 || !lessThanDay)) {
 				createRoamingNotification();
 				editor.putLong("lastRoamingDate", currentTime);

@@ -119,6 +119,7 @@ public class ActionBar {
 		}
 		else {
 			rightButton.setVisibility(Button.GONE);
+			logoView.setVisibility(ImageView.VISIBLE);
 		}
 	}
 

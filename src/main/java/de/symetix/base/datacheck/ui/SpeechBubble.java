@@ -101,7 +101,7 @@ public class SpeechBubble extends TextView
 			// default: 1/10 of width (thin arrow)
 			_arrowWidth = (int) viewWidth / 10;
 			
-			if (_arrowWidth * SCALE > 10)
+			if (_arrowWidth > 10*SCALE)
 				_arrowWidth = 10*SCALE;
 		}
 		if (_cornerCurve < 0f)
