@@ -84,17 +84,22 @@ public class DeployPlusApiRequest extends AsyncTask<Void, Void, String> {
                 out.close();
             }
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
                 return null;
             }
 
             InputStream in = connection.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
-                body.write(buffer, 0, read);
+            try {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
+                    body.write(buffer, 0, read);
+                }
+                return body.toString("UTF-8");
+            } finally {
+                in.close();
+                connection.disconnect();
             }
-            in.close();
-            return body.toString("UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -3,8 +3,10 @@ package de.symetix.deployplus.utils;
 import android.util.Base64;
 
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -39,13 +41,19 @@ public class Crypto {
     /**
      * Encrypt a text
      *
-     * @return The encrypted text, Base64 encoded
+     * @return A random IV followed by the encrypted text, Base64 encoded
      */
     public String encrypt(String aText) {
         try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, key);
-            return Base64.encodeToString(cipher.doFinal(aText.getBytes("UTF-8")), Base64.NO_WRAP);
+            byte[] iv = new byte[16];
+            new SecureRandom().nextBytes(iv);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
+            byte[] encrypted = cipher.doFinal(aText.getBytes("UTF-8"));
+            byte[] message = new byte[iv.length + encrypted.length];
+            System.arraycopy(iv, 0, message, 0, iv.length);
+            System.arraycopy(encrypted, 0, message, iv.length, encrypted.length);
+            return Base64.encodeToString(message, Base64.NO_WRAP);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -56,9 +64,10 @@ public class Crypto {
      */
     public String decrypt(String aEncrypted) {
         try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, key);
-            return new String(cipher.doFinal(Base64.decode(aEncrypted, Base64.NO_WRAP)), "UTF-8");
+            byte[] message = Base64.decode(aEncrypted, Base64.NO_WRAP);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(message, 0, 16));
+            return new String(cipher.doFinal(message, 16, message.length - 16), "UTF-8");
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -59,6 +59,7 @@ public class InstallApk extends Activity {
         connection.setConnectTimeout(DeployPlusApi.CONNECTION_TIMEOUT);
         connection.setReadTimeout(DeployPlusApi.CONNECTION_TIMEOUT);
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+          connection.disconnect();
           return null;
         }
         int length = connection.getContentLength();
@@ -66,17 +67,21 @@ public class InstallApk extends Activity {
         File apk = new File(getExternalFilesDir(null), "update.apk");
         InputStream in = connection.getInputStream();
         OutputStream out = new FileOutputStream(apk);
-        byte[] buffer = new byte[4096];
-        long done = 0;
-        for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
-          out.write(buffer, 0, read);
-          done += read;
-          if (length > 0) {
-            publishProgress((int) (done * 100 / length));
+        try {
+          byte[] buffer = new byte[4096];
+          long done = 0;
+          for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
+            out.write(buffer, 0, read);
+            done += read;
+            if (length > 0) {
+              publishProgress((int) (done * 100 / length));
+            }
           }
+        } finally {
+          out.close();
+          in.close();
+          connection.disconnect();
         }
-        out.close();
-        in.close();
         return apk;
       } catch (Exception e) {
         e.printStackTrace();

@@ -133,6 +133,9 @@ public class DeployPlusApiTest {
         assertNotEquals("SOS,123456,85", encrypted);
         assertTrue(encrypted.matches("[A-Za-z0-9+/=]+"));
         assertEquals("SOS,123456,85", crypto.decrypt(encrypted));
+        String again = crypto.encrypt("SOS,123456,85");
+        assertNotEquals("the same text encrypts differently each time", encrypted, again);
+        assertEquals("SOS,123456,85", crypto.decrypt(again));
         assertNotEquals("SOS,123456,85", decryptOrNull(new Crypto("other"), encrypted));
     }
 
