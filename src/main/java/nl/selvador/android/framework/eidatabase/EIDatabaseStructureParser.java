@@ -65,7 +65,13 @@ public class EIDatabaseStructureParser {
         EIDatabaseStructureItem item;
         try {
             DocumentBuilder builder = factory.newDocumentBuilder();
-            Document dom = builder.parse(getInputStream());
+            InputStream in = getInputStream();
+            Document dom;
+            try {
+                dom = builder.parse(in);
+            } finally {
+                in.close();
+            }
             Element root = dom.getDocumentElement();
 
             // Get all nodes marked version
