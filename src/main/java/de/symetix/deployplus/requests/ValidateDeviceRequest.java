@@ -28,9 +28,6 @@ public class ValidateDeviceRequest extends DeployPlusApiRequest {
         String e = crypto.encrypt("SOS,123456,85");
         String dec = crypto.decrypt(e);
 
-        int aap =10;
-        int noot = ++aap;
-
         setMethod("validateDevice");
     }
 

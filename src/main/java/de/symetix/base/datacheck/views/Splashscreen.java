@@ -21,6 +21,7 @@ import de.symetix.base.datacheck.service.DataCollectService;
 import de.symetix.base.datacheck.utils.Tracker;
 import de.symetix.deployplus.DeployPlusApi;
 import de.symetix.deployplus.DeployPlusApiListener;
+import de.symetix.deployplus.DeployPlusDefinitions;
 import de.symetix.deployplus.views.InstallApk;
 
 import nl.selvador.android.framework.eidatabase.EIDatabase;
@@ -128,7 +129,7 @@ public class Splashscreen extends Activity implements DeployPlusApiListener
 					{
 						Intent myIntent = new Intent(Splashscreen.this, InstallApk.class);
 
-						myIntent.putExtra("DEPLOYPLUS_APP_URL", url);
+						myIntent.putExtra(DeployPlusDefinitions.EXTRA_APP_URL, url);
 
 						startActivity(myIntent);
 

@@ -8,9 +8,9 @@ public class EIDatabaseException extends Exception {
     /**
      * Constructor
      *
-     * @param S
+     * @param aMessage
      */
-    public EIDatabaseException(String S) {
-        super(S);
+    public EIDatabaseException(String aMessage) {
+        super(aMessage);
     }
 }
