@@ -50,7 +50,7 @@ public class HistoryDetailMonthListFragment extends ListFragment {
 
     static {    
         try {
-           WrapperTrafficStats.checkAvaiable();
+           WrapperTrafficStats.checkAvailable();
            mTrafficStatsAvailable = true;
         }
         catch (Throwable t) {

@@ -52,7 +52,7 @@ public class HistoryDetailSessionListFragment extends ListFragment {
 
 	static {
 		try {
-		    WrapperTrafficStats.checkAvaiable();
+		    WrapperTrafficStats.checkAvailable();
 		    mTrafficStatsAvailable = true;
 		} catch (Throwable t) {
 		    mTrafficStatsAvailable = false;

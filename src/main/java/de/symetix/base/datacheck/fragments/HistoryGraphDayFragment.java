@@ -69,7 +69,7 @@ public class HistoryGraphDayFragment extends Fragment {
 
     static {
         try {
-            WrapperTrafficStats.checkAvaiable();
+            WrapperTrafficStats.checkAvailable();
             mTrafficStatsAvailable = true;
         } catch (Throwable t) {
             mTrafficStatsAvailable = false;

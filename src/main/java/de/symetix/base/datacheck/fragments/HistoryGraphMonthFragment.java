@@ -68,7 +68,7 @@ public class HistoryGraphMonthFragment extends Fragment {
 
 	static {
 		try {
-			WrapperTrafficStats.checkAvaiable();
+			WrapperTrafficStats.checkAvailable();
 			mTrafficStatsAvailable = true;
 		} catch (Throwable t) {
 			mTrafficStatsAvailable = false;

@@ -51,14 +51,14 @@ public class DataCollectService extends Service {
 	private int mWarningLimit = 10;
 	private int mWarningLimitRoaming = 10;
 	
-	private int mCurrentInterface = 0; // 0: wifi, 1: mobile, 2: no connection
+	private int mCurrentInterface = WIFI; // 0: wifi, 1: mobile, 2: no connection
 
 	private final IBinder mBinder = new LocalBinder();
 
 	private static boolean mTrafficStatsAvailable = false;
 	
 	// Mobile country code of the home network
-	private static final int ROAMING_COUNTRY_CODE = 262;
+	private static final int HOME_COUNTRY_CODE = 262;
 	
 	// The interfaces (i)
 	private static final int WIFI = 0;
@@ -68,7 +68,7 @@ public class DataCollectService extends Service {
 	
 	static {
 		try {
-			WrapperTrafficStats.checkAvaiable();
+			WrapperTrafficStats.checkAvailable();
 			mTrafficStatsAvailable = true;
 		}
 		catch(Throwable e) {
@@ -88,7 +88,7 @@ public class DataCollectService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		SharedPreferences settings = getSharedPreferences("DataUsageSettings", 0); // MODE_PRIVATE
+		SharedPreferences settings = getSharedPreferences("DataUsageSettings", MODE_PRIVATE);
 		mWarningLimit = settings.getInt("data_limit", 500);
 		mWarningLimitRoaming = settings.getInt("data_limit_roaming", 100);
 		
@@ -158,7 +158,7 @@ public class DataCollectService extends Service {
 	
 	private void updateInterfaceData() {
 		// PERFORM TRAFFIC STATS
-		SharedPreferences settings = getSharedPreferences("DataUsageSettings", 0);
+		SharedPreferences settings = getSharedPreferences("DataUsageSettings", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		// Is it the first time?
@@ -310,7 +310,7 @@ public class DataCollectService extends Service {
 			boolean countryCodeIsCorrect = false;
 			boolean isRoaming = false;
 			TelephonyManager mPhoneState = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-			if (mPhoneState.getNetworkOperator() != null && mPhoneState.getNetworkOperator() instanceof String && mPhoneState.getNetworkOperator().startsWith(Integer.toString(ROAMING_COUNTRY_CODE)))
+			if (mPhoneState.getNetworkOperator() != null && mPhoneState.getNetworkOperator() instanceof String && mPhoneState.getNetworkOperator().startsWith(Integer.toString(HOME_COUNTRY_CODE)))
 				countryCodeIsCorrect = true;
 			
 			if (mPhoneState != null && mPhoneState.isNetworkRoaming() && !countryCodeIsCorrect)
@@ -401,7 +401,7 @@ public class DataCollectService extends Service {
 	}
 	
 	private void getWarnings() {
-		SharedPreferences settings = getSharedPreferences("DataUsageSettings", 0);
+		SharedPreferences settings = getSharedPreferences("DataUsageSettings", MODE_PRIVATE);
 		mWarningLimit = settings.getInt("data_limit", 500);
 
 	    NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -629,7 +629,7 @@ public class DataCollectService extends Service {
 	
 	
 	private void updateAppUsage() {
-		int lISetByTrafficStats = mCurrentInterface;
+		int currentInterface = mCurrentInterface;
 		SharedPreferences settings = getSharedPreferences("DataUsageSettings", MODE_PRIVATE);
 		
 		Calendar rightNow = Calendar.getInstance();
@@ -668,7 +668,7 @@ public class DataCollectService extends Service {
 			long total = 0;
 			
 			while (it.hasNext()) {
-				String key = (String)it.next();
+				String key = it.next();
 				long totalTS = Long.valueOf(uids.get(key));
 				
 				if (default_) {
@@ -702,7 +702,7 @@ public class DataCollectService extends Service {
 			        }
 			        
 					String wifi, mobile;
-					if (lISetByTrafficStats == MOBILE) {
+					if (currentInterface == MOBILE) {
 						
 						// Check if it's the first time because we might get some random previous traffic stats
 						if (firstTimeMobile)
@@ -725,7 +725,7 @@ public class DataCollectService extends Service {
 					uidData.put(key, totalBytes);
 					
 					
-					if (lISetByTrafficStats != NO_CONNECTION) {
+					if (currentInterface != NO_CONNECTION) {
 						// Write into database
 						ContentValues values = new ContentValues();
 						values.put("package", key);

@@ -7,7 +7,7 @@ public class WrapperTrafficStats {
 	private TrafficStats mInstance;
 
 	/**
-	 * Block, wo exceptions started werden, wenn Traffic nicht gelesen werden kann
+	 * Throws when the traffic can't be read
 	 */
 	static {
 		try {
@@ -20,8 +20,8 @@ public class WrapperTrafficStats {
 	}
 
 	/**
-	 * Leere Methode; der Aufruf löst die statische Prüfung oben aus
+	 * Empty method; calling it runs the static check above
 	 */
-	public static void checkAvaiable() {
+	public static void checkAvailable() {
 	}
 }

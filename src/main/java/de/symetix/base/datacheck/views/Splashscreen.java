@@ -160,7 +160,7 @@ public class Splashscreen extends Activity implements DeployPlusApiListener
 			public void run()
 			{
 
-				SharedPreferences settings = getSharedPreferences("DataUsageSettings", 0);
+				SharedPreferences settings = getSharedPreferences("DataUsageSettings", MODE_PRIVATE);
 				int dataLimit = settings.getInt("data_limit", 0);
 
 				Intent myIntent;
