@@ -135,10 +135,10 @@ public class HistoryGraphDayFragment extends Fragment {
         cal.set(mYear, mMonth, mDay);
         SimpleDateFormat formatter = new SimpleDateFormat("EEEE d. MMMMM yyyy", locale);
 
-        String currentDaymMonth = formatter.format(cal.getTime());
+        String currentDayMonth = formatter.format(cal.getTime());
 
         TextView tvTitle = (TextView) view.findViewById(R.id.header_session_title);
-        tvTitle.setText(UsageStatsModel.asUpperCaseFirstChar(currentDaymMonth));
+        tvTitle.setText(UsageStatsModel.asUpperCaseFirstChar(currentDayMonth));
         tvTitle.setTypeface(tf);
 
         Button headerButton;
@@ -247,7 +247,7 @@ public class HistoryGraphDayFragment extends Fragment {
         fontPaint.setColor(0xFF999999);
 
 
-        fontPaint.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, (float) 12, getResources()
+        fontPaint.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources()
                 .getDisplayMetrics()));
         fontPaint.setFakeBoldText(true);
         fontPaint.setAntiAlias(true);
@@ -256,11 +256,11 @@ public class HistoryGraphDayFragment extends Fragment {
         linePaint.setColor(0xFFCCCCCC);
         XYRegionFormatter regionFormatter = new XYRegionFormatter(0x88C4DF83);
 
-        XYPlot mySimpleXYPlot = (XYPlot) view.findViewById(R.id.wifiGraph);
-        mySimpleXYPlot.clear();
+        XYPlot wifiGraph = (XYPlot) view.findViewById(R.id.wifiGraph);
+        wifiGraph.clear();
         XYPlot mobileGraph = (XYPlot) view.findViewById(R.id.mobileGraph);
         mobileGraph.clear();
-        Number[] numSightings = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        Number[] numWifi = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         Number[] numMobile = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         float maxMobile = 0;
         float maxWifi = 0;
@@ -274,11 +274,11 @@ public class HistoryGraphDayFragment extends Fragment {
         chart.moveToFirst();
         if (chart.getCount() > 0) {
             do {
-                float wifi = (float) chart.getFloat(chart.getColumnIndex("wifi_usage")) / 1024 / 1024;
-                float mobile = (float) chart.getFloat(chart.getColumnIndex("3g_usage")) / 1024 / 1024;
+                float wifi = chart.getFloat(chart.getColumnIndex("wifi_usage")) / 1024 / 1024;
+                float mobile = chart.getFloat(chart.getColumnIndex("3g_usage")) / 1024 / 1024;
                 int roaming = chart.getInt(chart.getColumnIndex("roaming"));
                 int index = chart.getInt(chart.getColumnIndex("hour"));
-                numSightings[index] = wifi;
+                numWifi[index] = wifi;
                 numMobile[index] = mobile;
 
                 if (!undergoingRoaming && roaming > 0) {
@@ -310,46 +310,46 @@ public class HistoryGraphDayFragment extends Fragment {
 
         Number[] timestamps = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24 };
 
-        XYSeries mobileseries = new SimpleXYSeries(Arrays.asList(timestamps), Arrays.asList(numMobile), "");
-        XYSeries series2 = new SimpleXYSeries(Arrays.asList(timestamps), Arrays.asList(numSightings), "");
-        XYGraphWidget wifiGraphWidget = mySimpleXYPlot.getGraphWidget();
+        XYSeries mobileSeries = new SimpleXYSeries(Arrays.asList(timestamps), Arrays.asList(numMobile), "");
+        XYSeries wifiSeries = new SimpleXYSeries(Arrays.asList(timestamps), Arrays.asList(numWifi), "");
+        XYGraphWidget wifiGraphWidget = wifiGraph.getGraphWidget();
         float maxVal = 2;
         while (!(maxVal >= maxWifi)) {
             maxVal = maxVal * 2;
         }
-        mySimpleXYPlot.setRangeStep(XYStepMode.INCREMENT_BY_VAL, 1 + maxVal);
+        wifiGraph.setRangeStep(XYStepMode.INCREMENT_BY_VAL, 1 + maxVal);
 
-        mySimpleXYPlot.getRangeLabelWidget().setVisible(false);
-        mySimpleXYPlot.getRangeLabelWidget().setOrientation(TextOrientationType.VERTICAL_ASCENDING);
+        wifiGraph.getRangeLabelWidget().setVisible(false);
+        wifiGraph.getRangeLabelWidget().setOrientation(TextOrientationType.VERTICAL_ASCENDING);
         wifiGraphWidget.setRangeLabelWidth(0);
-        mySimpleXYPlot.getDomainLabelWidget().setVisible(false);
+        wifiGraph.getDomainLabelWidget().setVisible(false);
         wifiGraphWidget.setDomainLabelWidth(0);
         wifiGraphWidget.setDomainLabelTickExtension(0);
         wifiGraphWidget.setPadding(0, 0, 0, 0);
         wifiGraphWidget.position(0f, XLayoutStyle.ABSOLUTE_FROM_LEFT, 0f,
                 YLayoutStyle.ABSOLUTE_FROM_TOP, AnchorPosition.LEFT_TOP);
-        mySimpleXYPlot.getLayoutManager().moveToTop(wifiGraphWidget);
-        mySimpleXYPlot.removeMarkers();
-        mySimpleXYPlot.addMarker(new YValueMarker(maxVal / 2, String.format(Locale.getDefault(), "%.1f MB", maxVal / 2),
+        wifiGraph.getLayoutManager().moveToTop(wifiGraphWidget);
+        wifiGraph.removeMarkers();
+        wifiGraph.addMarker(new YValueMarker(maxVal / 2, String.format(Locale.getDefault(), "%.1f MB", maxVal / 2),
                 new XPositionMetric(0f, XLayoutStyle.ABSOLUTE_FROM_LEFT), linePaint, fontPaint));
-        mySimpleXYPlot.addMarker(new YValueMarker(maxVal, String.format(Locale.getDefault(), "%.1f MB", maxVal),
+        wifiGraph.addMarker(new YValueMarker(maxVal, String.format(Locale.getDefault(), "%.1f MB", maxVal),
                 new XPositionMetric(0f, XLayoutStyle.ABSOLUTE_FROM_LEFT), linePaint, fontPaint));
-        mySimpleXYPlot.setRangeBoundaries(0, maxVal, BoundaryMode.FIXED);
+        wifiGraph.setRangeBoundaries(0, maxVal, BoundaryMode.FIXED);
 
         Paint paint = new Paint();
 
         paint.setColor(0x00000000);
 
-        mySimpleXYPlot.setBackgroundPaint(paint);
+        wifiGraph.setBackgroundPaint(paint);
         wifiGraphWidget.setBackgroundPaint(paint);
-        mySimpleXYPlot.setBorderPaint(paint);
+        wifiGraph.setBorderPaint(paint);
         wifiGraphWidget.getGridBackgroundPaint().setColor(0xFFFFFFFF);
         wifiGraphWidget.getDomainGridLinePaint().setColor(0xFFCCCCCC);
         wifiGraphWidget.getRangeGridLinePaint().setColor(0xFFCCCCCC);
         wifiGraphWidget.getDomainOriginLinePaint().setColor(0xFFCCCCCC);
         wifiGraphWidget.getRangeOriginLinePaint().setColor(0xFFCCCCCC);
-        mySimpleXYPlot.getLegendWidget().setVisible(false);
-        mySimpleXYPlot.getTitleWidget().setVisible(false);
+        wifiGraph.getLegendWidget().setVisible(false);
+        wifiGraph.getTitleWidget().setVisible(false);
         LineAndPointFormatter wifiLine = new LineAndPointFormatter(0xFF294C75, 0xFF294C75, 0x00000000, null);
 
         for (double[] roamRange : roamingRanges) {
@@ -358,13 +358,13 @@ public class HistoryGraphDayFragment extends Fragment {
 
         wifiLine.setVertexPaint(null);
 
-        mySimpleXYPlot.setDomainStep(XYStepMode.SUBDIVIDE, timestamps.length);
+        wifiGraph.setDomainStep(XYStepMode.SUBDIVIDE, timestamps.length);
 
-        mySimpleXYPlot.addSeries(series2, wifiLine);
+        wifiGraph.addSeries(wifiSeries, wifiLine);
 
-        mySimpleXYPlot.setDomainValueFormat(new MyDateFormat());
+        wifiGraph.setDomainValueFormat(new MyDateFormat());
 
-        mySimpleXYPlot.setMarkupEnabled(false);
+        wifiGraph.setMarkupEnabled(false);
 
         // Mobile
 
@@ -414,13 +414,13 @@ public class HistoryGraphDayFragment extends Fragment {
 
         mobileLine.setVertexPaint(null);
 
-        mobileGraph.addSeries(mobileseries, mobileLine);
+        mobileGraph.addSeries(mobileSeries, mobileLine);
         mobileGraph.setDomainStep(XYStepMode.SUBDIVIDE, timestamps.length);
         mobileGraph.setRangeValueFormat(new DecimalFormat("0.0"));
         mobileGraph.setDomainValueFormat(new MyDateFormat());
 
         mobileGraph.setMarkupEnabled(false);
-        mySimpleXYPlot.invalidate();
+        wifiGraph.invalidate();
         mobileGraph.invalidate();
 
         if (roamingRanges.size() > 0) {

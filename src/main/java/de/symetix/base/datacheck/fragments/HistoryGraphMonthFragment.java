@@ -234,36 +234,36 @@ public class HistoryGraphMonthFragment extends Fragment {
 
 		Calendar cb = Calendar.getInstance();
 		cb.set(mYear, mMonth, 1);
-		int value = cb.getActualMaximum(Calendar.DAY_OF_MONTH);
-		Number[] yVals = new Number[value];
-		Number[] date = new Number[value];
-		Number[] valueGPRS = new Number[value];
+		int daysInMonth = cb.getActualMaximum(Calendar.DAY_OF_MONTH);
+		Number[] valueWifi = new Number[daysInMonth];
+		Number[] date = new Number[daysInMonth];
+		Number[] valueGPRS = new Number[daysInMonth];
 		XYGraphWidget gw = null;
 
-		Paint paint = new Paint();
-		paint.setColor(0xFF999999);
-		paint.setTextSize((int) TypedValue .applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics()));
-		paint.setFakeBoldText(true);
-		paint.setAntiAlias(true);
-		paint.setTypeface(baseNormal);
+		Paint fontPaint = new Paint();
+		fontPaint.setColor(0xFF999999);
+		fontPaint.setTextSize((int) TypedValue .applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics()));
+		fontPaint.setFakeBoldText(true);
+		fontPaint.setAntiAlias(true);
+		fontPaint.setTypeface(baseNormal);
 
-		Paint p = new Paint();
-		p.setColor(0xFFCCCCCC);
+		Paint linePaint = new Paint();
+		linePaint.setColor(0xFFCCCCCC);
 
 		XYRegionFormatter rf = new XYRegionFormatter(0x88C4DF83);
 
 		// initialize value
 		for (int i = 0; i < valueGPRS.length; i++) {
 			valueGPRS[i] = 0;
-			yVals[i] = 0;
+			valueWifi[i] = 0;
 			date[i] = (i + 1);
 		}
 
 		Cursor c = UsageStatsModel.chartValuesForMonth( mYear, mMonth, 2 );
 		c.moveToFirst();
 
-		XYPlot gprsPlot = ((XYPlot) mv.findViewById(R.id.wifiGraph));
-		gprsPlot.clear();
+		XYPlot wifiPlot = ((XYPlot) mv.findViewById(R.id.wifiGraph));
+		wifiPlot.clear();
 		XYPlot mobilePlot = ((XYPlot) mv.findViewById(R.id.mobileGraph));
 		mobilePlot.clear();
 
@@ -274,16 +274,16 @@ public class HistoryGraphMonthFragment extends Fragment {
 
 		if (c.getCount() > 0) {
 			do {
-				float valWifi = (float) c.getFloat(c.getColumnIndex("wifi_usage"));
+				float valWifi = c.getFloat(c.getColumnIndex("wifi_usage"));
 				valWifi = valWifi / 1024 / 1024;
 
-				float valMobile = (float) c.getFloat(c.getColumnIndex("3g_usage"));
+				float valMobile = c.getFloat(c.getColumnIndex("3g_usage"));
 				valMobile = valMobile / 1024 / 1024;
 
-				int roaming = (int) c.getInt(c.getColumnIndex("roaming"));
+				int roaming = c.getInt(c.getColumnIndex("roaming"));
 
-				int day = (int) c.getInt(c.getColumnIndex("day"));
-				yVals[day-1] = valWifi;
+				int day = c.getInt(c.getColumnIndex("day"));
+				valueWifi[day-1] = valWifi;
 				valueGPRS[day-1] = valMobile;
 
 				if (!isRoaming && roaming > 0) {
@@ -315,8 +315,8 @@ public class HistoryGraphMonthFragment extends Fragment {
 		c.deactivate();
 		c.close();
 
-		XYSeries series1 = new SimpleXYSeries(Arrays.asList(date), Arrays.asList(valueGPRS), "");
-		XYSeries series2 = new SimpleXYSeries(Arrays.asList(date), Arrays.asList(yVals), "");
+		XYSeries mobileSeries = new SimpleXYSeries(Arrays.asList(date), Arrays.asList(valueGPRS), "");
+		XYSeries wifiSeries = new SimpleXYSeries(Arrays.asList(date), Arrays.asList(valueWifi), "");
 
 		float maxVal_WIFI = 2;
 		float maxVal_GPRS = 2;
@@ -332,15 +332,15 @@ public class HistoryGraphMonthFragment extends Fragment {
 				maxVal_WIFI = maxVal_WIFI * 2;
 			}
 
-			gw = gprsPlot.getGraphWidget();
+			gw = wifiPlot.getGraphWidget();
 
-			gprsPlot.setRangeStep(XYStepMode.INCREMENT_BY_VAL, 1 + maxVal_WIFI);
+			wifiPlot.setRangeStep(XYStepMode.INCREMENT_BY_VAL, 1 + maxVal_WIFI);
 
-			gprsPlot.getRangeLabelWidget().setVisible(false);
-			gprsPlot.getRangeLabelWidget().setOrientation(TextOrientationType.VERTICAL_ASCENDING);
+			wifiPlot.getRangeLabelWidget().setVisible(false);
+			wifiPlot.getRangeLabelWidget().setOrientation(TextOrientationType.VERTICAL_ASCENDING);
 			gw.setRangeLabelWidth(0);
 
-			gprsPlot.getDomainLabelWidget().setVisible(false);
+			wifiPlot.getDomainLabelWidget().setVisible(false);
 			gw.setDomainLabelWidth(0);
 			gw.setDomainLabelTickExtension(0);
 			gw.setPadding(0, 0, 0, 0);
@@ -349,20 +349,20 @@ public class HistoryGraphMonthFragment extends Fragment {
 					0,XLayoutStyle.ABSOLUTE_FROM_LEFT, 
 					0,YLayoutStyle.ABSOLUTE_FROM_TOP, 
 					AnchorPosition.LEFT_TOP);
-			gprsPlot.getLayoutManager().moveToTop(gw);
+			wifiPlot.getLayoutManager().moveToTop(gw);
 
-			gprsPlot.removeMarkers();
-			gprsPlot.addMarker(new YValueMarker(maxVal_WIFI / 2, String.format(Locale.getDefault(), "%.1f MB", maxVal_WIFI / 2) , new XPositionMetric( 0, XLayoutStyle.ABSOLUTE_FROM_LEFT),p, paint));
-			gprsPlot.addMarker(new YValueMarker(maxVal_WIFI, String.format(Locale.getDefault(), "%.1f MB", maxVal_WIFI) , new XPositionMetric( 0, XLayoutStyle.ABSOLUTE_FROM_LEFT),p, paint));
+			wifiPlot.removeMarkers();
+			wifiPlot.addMarker(new YValueMarker(maxVal_WIFI / 2, String.format(Locale.getDefault(), "%.1f MB", maxVal_WIFI / 2) , new XPositionMetric( 0, XLayoutStyle.ABSOLUTE_FROM_LEFT),linePaint, fontPaint));
+			wifiPlot.addMarker(new YValueMarker(maxVal_WIFI, String.format(Locale.getDefault(), "%.1f MB", maxVal_WIFI) , new XPositionMetric( 0, XLayoutStyle.ABSOLUTE_FROM_LEFT),linePaint, fontPaint));
 
-			gprsPlot.setRangeBoundaries(0, maxVal_WIFI, com.androidplot.xy.BoundaryMode.FIXED);
+			wifiPlot.setRangeBoundaries(0, maxVal_WIFI, com.androidplot.xy.BoundaryMode.FIXED);
 
-			Paint paint2 = new Paint();
-			paint2.setColor(0x00000000);
+			Paint clearPaint = new Paint();
+			clearPaint.setColor(0x00000000);
 
-			gprsPlot.setBackgroundPaint(paint2);
-			gw.setBackgroundPaint(paint2);
-			gprsPlot.setBorderPaint(paint2);
+			wifiPlot.setBackgroundPaint(clearPaint);
+			gw.setBackgroundPaint(clearPaint);
+			wifiPlot.setBorderPaint(clearPaint);
 
 			gw.getGridBackgroundPaint().setColor(0xFFFFFFFF);
 			gw.getDomainGridLinePaint().setColor(0xFFCCCCCC);
@@ -370,20 +370,20 @@ public class HistoryGraphMonthFragment extends Fragment {
 			gw.getDomainOriginLinePaint().setColor(0xFFcccccc);
 			gw.getRangeOriginLinePaint().setColor(0xFFcccccc);
 
-			gprsPlot.getLegendWidget().setVisible(false);
-			gprsPlot.getTitleWidget().setVisible(false);
+			wifiPlot.getLegendWidget().setVisible(false);
+			wifiPlot.getTitleWidget().setVisible(false);
 
-			LineAndPointFormatter pf = new LineAndPointFormatter(0xFF294C75, 0xFF294C75, 0, null);
+			LineAndPointFormatter wifiLine = new LineAndPointFormatter(0xFF294C75, 0xFF294C75, 0, null);
 
 			for (double[] period : roamingPeriods) {
-				pf.addRegion(new RectRegion(period[0], period[1], 0, maxVal_WIFI), rf);
+				wifiLine.addRegion(new RectRegion(period[0], period[1], 0, maxVal_WIFI), rf);
 			}
 
-			pf.setVertexPaint(null);
-			gprsPlot.setDomainStep(XYStepMode.SUBDIVIDE, date.length);
-			gprsPlot.addSeries(series2, pf);
-			gprsPlot.setDomainValueFormat(new MyDateFormat());
-			gprsPlot.setMarkupEnabled(false);
+			wifiLine.setVertexPaint(null);
+			wifiPlot.setDomainStep(XYStepMode.SUBDIVIDE, date.length);
+			wifiPlot.addSeries(wifiSeries, wifiLine);
+			wifiPlot.setDomainValueFormat(new MyDateFormat());
+			wifiPlot.setMarkupEnabled(false);
 		}
 
 		// mobile
@@ -416,17 +416,17 @@ public class HistoryGraphMonthFragment extends Fragment {
 					AnchorPosition.LEFT_BOTTOM);
 
 			mobilePlot.removeMarkers();
-			mobilePlot.addMarker(new YValueMarker(maxVal_GPRS / 2, String.format(Locale.getDefault(), "%.1f MB", maxVal_GPRS / 2) , new XPositionMetric(0, XLayoutStyle.ABSOLUTE_FROM_LEFT),p, paint));
-			mobilePlot.addMarker(new YValueMarker(maxVal_GPRS, String.format(Locale.getDefault(), "%.1f MB", maxVal_GPRS) ,new XPositionMetric(0, XLayoutStyle.ABSOLUTE_FROM_LEFT),p, paint));
+			mobilePlot.addMarker(new YValueMarker(maxVal_GPRS / 2, String.format(Locale.getDefault(), "%.1f MB", maxVal_GPRS / 2) , new XPositionMetric(0, XLayoutStyle.ABSOLUTE_FROM_LEFT),linePaint, fontPaint));
+			mobilePlot.addMarker(new YValueMarker(maxVal_GPRS, String.format(Locale.getDefault(), "%.1f MB", maxVal_GPRS) ,new XPositionMetric(0, XLayoutStyle.ABSOLUTE_FROM_LEFT),linePaint, fontPaint));
 
 			mobilePlot.setRangeBoundaries(0, maxVal_GPRS, com.androidplot.xy.BoundaryMode.FIXED);
 
-			Paint paint2 = new Paint();
-			paint2.setColor(0x00000000);
+			Paint clearPaint = new Paint();
+			clearPaint.setColor(0x00000000);
 
-			mobilePlot.setBackgroundPaint(paint2);
-			gw.setBackgroundPaint(paint2);
-			mobilePlot.setBorderPaint(paint2);
+			mobilePlot.setBackgroundPaint(clearPaint);
+			gw.setBackgroundPaint(clearPaint);
+			mobilePlot.setBorderPaint(clearPaint);
 
 			gw.getGridBackgroundPaint().setColor(0xFFFFFFFF);
 			gw.getDomainGridLinePaint().setColor(0xFFCCCCCC);
@@ -439,14 +439,14 @@ public class HistoryGraphMonthFragment extends Fragment {
 			mobilePlot.getLegendWidget().setVisible(false);
 			mobilePlot.getTitleWidget().setVisible(false);
 
-			LineAndPointFormatter pf1 = new LineAndPointFormatter(0xFF86A5CA, 0xFF86A5CA, 0, null);
+			LineAndPointFormatter mobileLine = new LineAndPointFormatter(0xFF86A5CA, 0xFF86A5CA, 0, null);
 
 			for (double[] period : roamingPeriods) {
-				pf1.addRegion(new RectRegion(period[0], period[1], 0, maxVal_GPRS), rf);
+				mobileLine.addRegion(new RectRegion(period[0], period[1], 0, maxVal_GPRS), rf);
 			}
 
-			pf1.setVertexPaint(null);
-			mobilePlot.addSeries(series1, pf1);
+			mobileLine.setVertexPaint(null);
+			mobilePlot.addSeries(mobileSeries, mobileLine);
 			mobilePlot.setDomainStep(XYStepMode.SUBDIVIDE, date.length);
 			mobilePlot.setRangeValueFormat(new DecimalFormat("0.0"));
 			mobilePlot.setDomainValueFormat(new MyDateFormat());
@@ -473,12 +473,12 @@ public class HistoryGraphMonthFragment extends Fragment {
 
 		@Override
 		public StringBuffer format(Object object, StringBuffer buffer, FieldPosition field) {
-			int hours = ((Number) object).intValue();
+			int day = ((Number) object).intValue();
 			Calendar cal = Calendar.getInstance();
 			cal.set(mYear, mMonth, 1);
-			int MAX_VAL = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
-			if (hours == 1 || hours == MAX_VAL) {
-				String labelString = Integer.toString(hours);
+			int lastDay = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
+			if (day == 1 || day == lastDay) {
+				String labelString = Integer.toString(day);
 				buffer.append(labelString);
 			}
 			return buffer;
