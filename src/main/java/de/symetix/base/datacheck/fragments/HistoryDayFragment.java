@@ -95,7 +95,7 @@ public class HistoryDayFragment extends ListFragment {
             mListAdapter.clear();
             boolean foundOlderRows = false;
             boolean prevSection = false;
-            boolean mHasTodaysData = false;
+            boolean hasTodaysData = false;
             ArrayList<HistoryRowDayModel> rows = new ArrayList<HistoryRowDayModel>();
 
             boolean hasCursorRows = false;
@@ -108,7 +108,7 @@ public class HistoryDayFragment extends ListFragment {
                             .getColumnIndex("usage_wifi"));
                     float data_mobile = cursor.getFloat(cursor
                             .getColumnIndex("usage_3g"));
-                    boolean res = cursor
+                    boolean isRoaming = cursor
                             .getInt(cursor.getColumnIndex("roaming")) == 1 ? true
                             : false;
                     if (year <= todayYear && (year < todayYear || month <= todayMonth)
@@ -117,8 +117,7 @@ public class HistoryDayFragment extends ListFragment {
                         hasCursorRows = true;
                         if (day == todayDay && month == todayMonth
                                 && year == todayYear) {
-                            HistoryDayAdapter adapter = null;
-                            adapter = new HistoryDayAdapter(getActivity()
+                            HistoryDayAdapter adapter = new HistoryDayAdapter(getActivity()
                                     .getApplicationContext(),
                                     rows);
                             if (!prevSection) {
@@ -128,11 +127,11 @@ public class HistoryDayFragment extends ListFragment {
                                 prevSection = true;
                             }
                             rows.add(new HistoryRowDayModel(day, month, year,
-                                    data_wifi, data_mobile, res));
-                            mHasTodaysData = true;
+                                    data_wifi, data_mobile, isRoaming));
+                            hasTodaysData = true;
                         } else {
                             if (!foundOlderRows) {
-                                if (!mHasTodaysData) {
+                                if (!hasTodaysData) {
                                     // didn't find data of today
                                     rows.add(new HistoryRowDayModel(todayDay,
                                             todayMonth, todayYear, 0, 0, false));
@@ -141,7 +140,7 @@ public class HistoryDayFragment extends ListFragment {
                                             new HistoryDayAdapter(getActivity()
                                                     .getApplicationContext(),
                                                     rows));
-                                    mHasTodaysData = true;
+                                    hasTodaysData = true;
                                 }
 
                                 // force new list
@@ -149,7 +148,7 @@ public class HistoryDayFragment extends ListFragment {
                                 foundOlderRows = true;
                             }
                             rows.add(new HistoryRowDayModel(day, month, year,
-                                    data_wifi, data_mobile, res));
+                                    data_wifi, data_mobile, isRoaming));
                         }
                     }
                 } while (cursor.moveToNext());
@@ -188,8 +187,7 @@ public class HistoryDayFragment extends ListFragment {
                         todayYear, 0, 0, false));
             }
             if (foundOlderRows && rows.size() > 0) {
-                HistoryDayAdapter adapter = null;
-                adapter = new HistoryDayAdapter(getActivity()
+                HistoryDayAdapter adapter = new HistoryDayAdapter(getActivity()
                         .getApplicationContext(),
                         rows);
                 mListAdapter.addSection("", adapter);

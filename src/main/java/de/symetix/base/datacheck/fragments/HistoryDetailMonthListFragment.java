@@ -120,18 +120,18 @@ public class HistoryDetailMonthListFragment extends ListFragment {
 
     private void refreshData() {
         Bundle bundle = getArguments();
-        int mmMonth = bundle.getInt("month");
-        int mmYear = bundle.getInt("year");
+        int shownMonth = bundle.getInt("month");
+        int shownYear = bundle.getInt("year");
         Calendar realDate = Calendar.getInstance();
         Calendar cal = Calendar.getInstance();
-        cal.set(mmYear, mmMonth, 1);
+        cal.set(shownYear, shownMonth, 1);
         int maxDays = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
         mListAdapter.clear();
         
-        UsageTotalsModel homeTotals = UsageStatsModel.totalsForMonth(mmYear, mmMonth, false);
+        UsageTotalsModel homeTotals = UsageStatsModel.totalsForMonth(shownYear, shownMonth, false);
         
         boolean roaming = false;
-        UsageTotalsModel roamingTotals = UsageStatsModel.totalsForMonth(mmYear, mmMonth, true);
+        UsageTotalsModel roamingTotals = UsageStatsModel.totalsForMonth(shownYear, shownMonth, true);
         
         if (roamingTotals != null && 
             (roamingTotals.getTotal3G() > 0 || roamingTotals.getTotalWifi() > 0)) {
@@ -157,20 +157,20 @@ public class HistoryDetailMonthListFragment extends ListFragment {
         mListAdapter.addSection(" ", adapter);
 
 
-        ArrayList<HistoryTotalsRowModel> totalRows2 = new ArrayList<HistoryTotalsRowModel>();
-        totalRows2.add(new HistoryTotalsRowModel(getString(R.string.upload),
+        ArrayList<HistoryTotalsRowModel> upDownRows = new ArrayList<HistoryTotalsRowModel>();
+        upDownRows.add(new HistoryTotalsRowModel(getString(R.string.upload),
                 homeTotals.getTotalWifiUp(), homeTotals.getTotal3GUp(), false));
-        totalRows2.add(new HistoryTotalsRowModel(getString(R.string.download),
+        upDownRows.add(new HistoryTotalsRowModel(getString(R.string.download),
                 homeTotals.getTotalWifiDown(), homeTotals.getTotal3GDown(), false));
         
-        HistoryTotalsAdapter adapter2 = new HistoryTotalsAdapter(getActivity()
-                .getApplicationContext(), totalRows2);
-        mListAdapter.addSection("  ", adapter2);
-        Cursor cursor = UsageStatsModel.daysHistory(mmYear, mmMonth, 2);
+        HistoryTotalsAdapter upDownAdapter = new HistoryTotalsAdapter(getActivity()
+                .getApplicationContext(), upDownRows);
+        mListAdapter.addSection("  ", upDownAdapter);
+        Cursor cursor = UsageStatsModel.daysHistory(shownYear, shownMonth, 2);
         cursor.moveToFirst();
         int displayDay = maxDays;
-        if (mmMonth == realDate.get(Calendar.MONTH)
-                && mmYear == realDate.get(Calendar.YEAR)) {
+        if (shownMonth == realDate.get(Calendar.MONTH)
+                && shownYear == realDate.get(Calendar.YEAR)) {
             displayDay = realDate.get(Calendar.DAY_OF_MONTH);
         }
 
@@ -186,18 +186,18 @@ public class HistoryDetailMonthListFragment extends ListFragment {
                 float data_mobile = cursor.getFloat(cursor
                         .getColumnIndex("usage_3g"));
 
-                boolean res = cursor
+                boolean isRoaming = cursor
                         .getInt(cursor.getColumnIndex("roaming")) == 1 ? true
                         : false;
                 
                 while (prevDay - 1 > day) {
-                    rows.add(new HistoryRowDayModel(prevDay - 1, mmMonth,
-                            mmYear, 0, 0, false));
+                    rows.add(new HistoryRowDayModel(prevDay - 1, shownMonth,
+                            shownYear, 0, 0, false));
                     --prevDay;
                 }
 
                 rows.add(new HistoryRowDayModel(day, month, year,
-                        data_wifi, data_mobile, res));
+                        data_wifi, data_mobile, isRoaming));
                 
                 if (prevDay - 1 == day) {
                     --prevDay;
@@ -211,14 +211,14 @@ public class HistoryDetailMonthListFragment extends ListFragment {
         Calendar startDate = Calendar.getInstance();
         startDate.setTimeInMillis(stDate);
         int firstDay = 1;
-        if (mmMonth == startDate.get(Calendar.MONTH) && mmYear == startDate.get(Calendar.YEAR)) {
+        if (shownMonth == startDate.get(Calendar.MONTH) && shownYear == startDate.get(Calendar.YEAR)) {
             firstDay = startDate.get(Calendar.DAY_OF_MONTH);
         }
 
         if (prevDay > firstDay) {
             while (prevDay != firstDay) {
-                rows.add(new HistoryRowDayModel(prevDay - 1, mmMonth,
-                        mmYear, 0, 0, false));
+                rows.add(new HistoryRowDayModel(prevDay - 1, shownMonth,
+                        shownYear, 0, 0, false));
                 --prevDay;
             }
         }
@@ -300,15 +300,15 @@ public class HistoryDetailMonthListFragment extends ListFragment {
             mHeaderView = (LinearLayout) inflater.inflate(
                     R.layout.header_month, null, false);
 
-            Locale desktopLocale = new Locale("de", "de");
+            Locale locale = new Locale("de", "de");
             Bundle bundle = getArguments();
             int currentMonth = bundle.getInt("month");
             int currentYear = bundle.getInt("year");
             Calendar cal = Calendar.getInstance();
             cal.set(currentYear, currentMonth, 1);
-            SimpleDateFormat formater = new SimpleDateFormat("MMMMM yyyy",
-                    desktopLocale);
-            String currentDayMonth = formater.format(cal.getTime());
+            SimpleDateFormat formatter = new SimpleDateFormat("MMMMM yyyy",
+                    locale);
+            String currentDayMonth = formatter.format(cal.getTime());
             TextView tvTitle = (TextView) mHeaderView
                     .findViewById(R.id.header_session_title);
             tvTitle.setText(UsageStatsModel.asUpperCaseFirstChar(currentDayMonth));

@@ -360,11 +360,11 @@ public class HistorySearchDayFragment extends ListFragment {
 		HistoryTotalsAdapter historyTotalsAdapter = new HistoryTotalsAdapter(getActivity().getApplicationContext(), totals);
 		mListAdapter.addSection(" ", historyTotalsAdapter);
 
-        ArrayList<HistoryTotalsRowModel> totals2 = new ArrayList<HistoryTotalsRowModel>();
-        totals2.add(new HistoryTotalsRowModel(getString(R.string.upload), usageTotalsModel.getTotalWifiUp(), usageTotalsModel.getTotal3GUp(), false));
-        totals2.add(new HistoryTotalsRowModel(getString(R.string.download), usageTotalsModel.getTotalWifiDown(), usageTotalsModel.getTotal3GDown(), false));
-		HistoryTotalsAdapter historyTotalsAdapter2 = new HistoryTotalsAdapter(getActivity().getApplicationContext(), totals2);
-		mListAdapter.addSection("  ", historyTotalsAdapter2);
+        ArrayList<HistoryTotalsRowModel> upDownTotals = new ArrayList<HistoryTotalsRowModel>();
+        upDownTotals.add(new HistoryTotalsRowModel(getString(R.string.upload), usageTotalsModel.getTotalWifiUp(), usageTotalsModel.getTotal3GUp(), false));
+        upDownTotals.add(new HistoryTotalsRowModel(getString(R.string.download), usageTotalsModel.getTotalWifiDown(), usageTotalsModel.getTotal3GDown(), false));
+		HistoryTotalsAdapter upDownAdapter = new HistoryTotalsAdapter(getActivity().getApplicationContext(), upDownTotals);
+		mListAdapter.addSection("  ", upDownAdapter);
 
 		HistoryDayAdapter usageAdapter = new HistoryDayAdapter(getActivity().getApplicationContext(), rows, false);
 		mListAdapter.addSection("", usageAdapter);
