@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +56,7 @@ public class FAQFragment extends Fragment {
 			ncd.setButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
-					getFragmentManager().popBackStack(FAQFragment.class.toString(), 1);
+					getFragmentManager().popBackStack(FAQFragment.class.toString(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}
 			});
 			// Show the dialog
@@ -94,7 +95,7 @@ public class FAQFragment extends Fragment {
             public void onCancel(DialogInterface dialog) {
                 mWebView.setWebChromeClient(null);
 				if (FAQFragment.this != null && FAQFragment.this.getFragmentManager() != null) {
-					FAQFragment.this.getFragmentManager().popBackStack(FAQFragment.class.toString(), 1);
+					FAQFragment.this.getFragmentManager().popBackStack(FAQFragment.class.toString(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}
             }
         });

@@ -64,9 +64,7 @@ public class InfoExplanationFragment extends Fragment {
 		Tracker.trackPage("/welcome_introduction_startpage", getActivity());
 		super.onCreateView(inflater, container, savedInstanceState);
 
-        View v = null;
-
-        v = inflater.inflate(R.layout.layout_info_explanation, container, false);
+        View v = inflater.inflate(R.layout.layout_info_explanation, container, false);
 
         Typeface tfb = FontLoader.getInstance(getActivity().getApplicationContext()).getHeadlineBold();
         Typeface actionBarTypeFace = FontLoader.getInstance(getActivity().getApplicationContext()).getHeadlineBold();

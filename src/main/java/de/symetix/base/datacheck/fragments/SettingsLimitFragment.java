@@ -66,12 +66,12 @@ public class SettingsLimitFragment extends Fragment
       final EditText limit = (EditText) v.findViewById(R.id.edittext_enter_limit);
       final SharedPreferences settings = getActivity().getSharedPreferences("DataUsageSettings", Activity.MODE_PRIVATE);
 
-      Bundle argumnets = getArguments();
+      Bundle arguments = getArguments();
       mEditedValue = "data_limit";
       limit.setText("" + settings.getInt(mEditedValue, 500));
-      if(argumnets != null)
+      if(arguments != null)
       {
-         if(argumnets.getBoolean(WarningsModel.WARNING_TYPE_ROAMING, false))
+         if(arguments.getBoolean(WarningsModel.WARNING_TYPE_ROAMING, false))
          {
             mEditedValue = "data_limit_roaming";
             limit.setText("" + settings.getInt(mEditedValue, 100));

@@ -214,9 +214,9 @@ public class SettingsOptionsFragment extends Fragment
          }
       });
 
-      TextView clickable1 = (TextView) v.findViewById(R.id.settings_explainNetworks);
-      clickable1.setTypeface(tf);
-      clickable1.setOnClickListener(new OnClickListener() {
+      TextView explainNetworks = (TextView) v.findViewById(R.id.settings_explainNetworks);
+      explainNetworks.setTypeface(tf);
+      explainNetworks.setOnClickListener(new OnClickListener() {
          @Override
          public void onClick(View v)
          {
@@ -422,7 +422,7 @@ public class SettingsOptionsFragment extends Fragment
          db.getDb().beginTransaction();
          Random randomSeed = new Random();
 
-         for (int i = 0; i < ((double) 1000); i++)
+         for (int i = 0; i < 1000; i++)
          {
             String query = "INSERT INTO USAGE (year, month, week, day, time, unixdate, `3g_down`, `3g_up`, wifi_down, wifi_up, roaming) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
             int hour = (int) (Math.random() * 100 % 24);

@@ -66,11 +66,11 @@ public class SettingsWarningFragment extends Fragment {
 
 		final Typeface tfb = FontLoader.getInstance(getActivity().getApplicationContext()).getHeadlineBold();
 
-		Bundle argumnets = getArguments();
+		Bundle arguments = getArguments();
 
-		if (argumnets != null) {
+		if (arguments != null) {
 
-			mIsRoaming = argumnets.getBoolean(WarningsModel.WARNING_TYPE_ROAMING, false);
+			mIsRoaming = arguments.getBoolean(WarningsModel.WARNING_TYPE_ROAMING, false);
 		}
 
 		if (mIsRoaming) {
@@ -177,9 +177,9 @@ public class SettingsWarningFragment extends Fragment {
 
 		thresholdAmount.setText(getWarningThreshold());
 
-		final RelativeLayout thresholdContainer1 = (RelativeLayout) v.findViewById(R.id.warning_changeThresholdSize);
+		final RelativeLayout thresholdSizeContainer = (RelativeLayout) v.findViewById(R.id.warning_changeThresholdSize);
 
-		thresholdContainer1.setOnClickListener(new View.OnClickListener() {
+		thresholdSizeContainer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
 
@@ -269,7 +269,7 @@ public class SettingsWarningFragment extends Fragment {
 
 			percent += 5;
 
-			final float valueUnits = (float) mLimit * (((float) i + 1) / 20f);
+			final float valueUnits = mLimit * ((i + 1) / 20f);
 
 			if (mWarning.getType() % 2 == 0) {
 
