@@ -171,12 +171,12 @@ public class ApplicationsFragment extends ListFragment {
 		mListAdapter.setFactor(mFactor);
 
 		// toggle table header
-		View tableHeader = (View) mHeaderView
+		View tableHeader = mHeaderView
 				.findViewById(R.id.application_table_header);
 		// toggle app switch
-		View ifSwitch = (View) mHeaderView.findViewById(R.id.app_if_switch);
+		View ifSwitch = mHeaderView.findViewById(R.id.app_if_switch);
 		// toggle empty list
-		View noResults = (View) mHeaderView
+		View noResults = mHeaderView
 				.findViewById(R.id.application_empty);
 
 		if (appData.size() == 0) {
@@ -199,22 +199,22 @@ public class ApplicationsFragment extends ListFragment {
 				mListAdapter.add(applicationItem);
 				if (!(applicationItem.getPackageName().equals("subtotal"))) { // excluding subtotal
 					if (mInterface == ApplicationsModel.MOBILE) {
-						current = (long) ((long) applicationItem.getMobile() * (float) mFactor);
+						current = (long) (applicationItem.getMobile() * mFactor);
 					} else {
-						current = (long) ((long) applicationItem.getWifi() * (float) mFactor);
+						current = (long) (applicationItem.getWifi() * mFactor);
 					}
 
 					totalUsed += current;
-					pieces[iter] = (float) current;
+					pieces[iter] = current;
 					iter++;
 				}
 			}
 
 			float offsets[] = new float[pieces.length];
-			offsets[0] = (float) -90;
-			float offset = (float) -90;
+			offsets[0] = -90;
+			float offset = -90;
 			for (int i = 0; i < pieces.length; i++) {
-				pieces[i] /= (float) totalUsed;
+				pieces[i] /= totalUsed;
 				if (i > 0) {
 					offsets[i] = offset;
 				}

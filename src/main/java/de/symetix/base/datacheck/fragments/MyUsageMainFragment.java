@@ -198,7 +198,7 @@ public class MyUsageMainFragment extends ListFragment {
             float avgMonthly3GUsage = UsageStatsModel.average3GMonthUsage();
 
             mListAdapter.clear();
-            SharedPreferences settings = getActivity().getSharedPreferences("DataUsageSettings", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("DataUsageSettings", Context.MODE_PRIVATE);
 
             float percentage = 100 * monthly3GUsage / (1024f * 1024f * settings.getInt("data_limit", 500));
 
@@ -228,13 +228,13 @@ public class MyUsageMainFragment extends ListFragment {
                 TextView roamValue = (TextView) mHeaderView.findViewById(R.id.my_usage_mobile_internet_header);
                 roamValue.setTypeface(tfb);
 
-                ArrayList<UsageOverviewRowModel> datas = new ArrayList<UsageOverviewRowModel>();
+                ArrayList<UsageOverviewRowModel> roamingData = new ArrayList<UsageOverviewRowModel>();
                 if (dailyRoamUsage > 0)
-                    datas.add(new UsageOverviewRowModel(getString(R.string.today), UsageStatsModel.stringFromByteSize(dailyRoamUsage)));
-                datas.add(new UsageOverviewRowModel(getString(R.string.month), UsageStatsModel.stringFromByteSize(monthlyRoamUsage)));
+                    roamingData.add(new UsageOverviewRowModel(getString(R.string.today), UsageStatsModel.stringFromByteSize(dailyRoamUsage)));
+                roamingData.add(new UsageOverviewRowModel(getString(R.string.month), UsageStatsModel.stringFromByteSize(monthlyRoamUsage)));
 
-                RoamingOverviewAdapter fAdapter = new RoamingOverviewAdapter(getActivity().getApplicationContext(), datas);
-                mListAdapter.addSection(getString(R.string.foreign_usage), fAdapter, true);
+                RoamingOverviewAdapter roamingAdapter = new RoamingOverviewAdapter(getActivity().getApplicationContext(), roamingData);
+                mListAdapter.addSection(getString(R.string.foreign_usage), roamingAdapter, true);
             } else {
                 roamingItem.setVisibility(View.GONE);
 
@@ -245,16 +245,16 @@ public class MyUsageMainFragment extends ListFragment {
 
                 Calendar currentCalendar = Calendar.getInstance();
                 float difference = (currentCalendar.getTimeInMillis() - startDate) / (float) (1000 * 60 * 60 * 24);
-                ArrayList<UsageOverviewRowModel> data1 = new ArrayList<UsageOverviewRowModel>();
+                ArrayList<UsageOverviewRowModel> averageData = new ArrayList<UsageOverviewRowModel>();
                 if (difference >= 1)
-                    data1.add(new UsageOverviewRowModel(getString(R.string.average_usage_day), UsageStatsModel.stringFromByteSize(avgDaily3GUsage)));
+                    averageData.add(new UsageOverviewRowModel(getString(R.string.average_usage_day), UsageStatsModel.stringFromByteSize(avgDaily3GUsage)));
                 if (difference >= 7)
-                    data1.add(new UsageOverviewRowModel(getString(R.string.average_usage_week), UsageStatsModel.stringFromByteSize(avgWeekly3GUsage)));
+                    averageData.add(new UsageOverviewRowModel(getString(R.string.average_usage_week), UsageStatsModel.stringFromByteSize(avgWeekly3GUsage)));
                 if (difference >= 30)
-                    data1.add(new UsageOverviewRowModel(getString(R.string.average_usage_month), UsageStatsModel.stringFromByteSize(avgMonthly3GUsage)));
+                    averageData.add(new UsageOverviewRowModel(getString(R.string.average_usage_month), UsageStatsModel.stringFromByteSize(avgMonthly3GUsage)));
 
-                if (data1.size() > 0) {
-                    AverageUsageOverviewAdapter averageUsageOverviewAdapter = new AverageUsageOverviewAdapter(getActivity().getApplicationContext(), data1, false);
+                if (averageData.size() > 0) {
+                    AverageUsageOverviewAdapter averageUsageOverviewAdapter = new AverageUsageOverviewAdapter(getActivity().getApplicationContext(), averageData, false);
                     mListAdapter.addSection(getString(R.string.average_3g_usage), averageUsageOverviewAdapter, false);
                 }
             }
@@ -327,12 +327,12 @@ public class MyUsageMainFragment extends ListFragment {
         tvSubTitle.setText(getString(R.string.today) + " " + currentDayMonth);
         tvSubTitle.setTypeface(tf);
 
-        SharedPreferences settings = getActivity().getSharedPreferences("DataUsageSettings", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("DataUsageSettings", Context.MODE_PRIVATE);
         final int limitMB = settings.getInt("data_limit", 500);
         float usedMB = UsageStatsModel.totalsForMonth(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), false).getTotal3G();
         final String usedString = UsageStatsModel.stringFromByteSize(usedMB);
         usedMB = usedMB / (1024 * 1024);
-        usedMB = Math.round(usedMB * 10) / (float) 10;
+        usedMB = Math.round(usedMB * 10) / 10f;
 
         int month = calendar.get(Calendar.MONTH) + 1;
 
