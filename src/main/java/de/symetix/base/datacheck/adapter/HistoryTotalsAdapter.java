@@ -100,7 +100,7 @@ public class HistoryTotalsAdapter extends BaseAdapter {
 		// Pick the background by the row's place in the list, or show the roaming graphic
 		int size = this.getCount();
 		HistoryTotalsRowModel usage = (HistoryTotalsRowModel) this.getItem(position);
-		View roamingGraphic = (View)rowV.findViewById(R.id.roaming_graphic);
+		View roamingGraphic = rowV.findViewById(R.id.roaming_graphic);
 		roamingGraphic.setVisibility(View.GONE);
 		
 		if (size == 1) {

@@ -70,11 +70,11 @@ public class SeparatedListAdapter extends BaseAdapter {
         for(Object section : this.sections.keySet()) {
             Adapter adapter = sections.get(section);
             int size = adapter.getCount() + 1;
-            // gibt es das item?
+            // check if an item is present
             if(position == 0)
                 return section;
             if(position < size) return adapter.getItem(position - 1);
-            // ansonsten Position und weitersuchen
+            // check next section
             position -= size;
         }
         return null;
@@ -113,7 +113,7 @@ public class SeparatedListAdapter extends BaseAdapter {
             if(position == 0) return TYPE_SECTION_HEADER;
             if(position < size) return type + adapter.getItemViewType(position - 1);
 
-            // ansonsten Position und weitersuchen
+            // check next section
             position -= size;
             type += adapter.getViewTypeCount();
         }
@@ -157,7 +157,7 @@ public class SeparatedListAdapter extends BaseAdapter {
             	// Dont bother changing background when statelistdrawable are used
             	if (!view.getBackground().getClass().equals(StateListDrawable.class)) {
             		// Check if view is a roaming view
-            		View globe = (View) view.findViewById(R.id.roaming_graphic);
+            		View globe = view.findViewById(R.id.roaming_graphic);
             		boolean noRoaming = (globe == null || globe.getVisibility() != View.VISIBLE);
             		
             		// Single row

@@ -74,14 +74,14 @@ public class SeparatedListMainAdapter extends BaseAdapter {
         for (Object section : this.sections.keySet()) {
             Adapter adapter = sections.get(section);
             int size = adapter.getCount() + 1;
-            // gibt es das item?
+            // check if an item is present
             if (position == 0) {
                 return section;
             }
             if (position < size) {
                 return adapter.getItem(position - 1);
             }
-            // ansonsten Position und weitersuchen
+            // check next section
             position -= size;
         }
         return null;
@@ -126,7 +126,7 @@ public class SeparatedListMainAdapter extends BaseAdapter {
                 return type + adapter.getItemViewType(position - 1);
             }
 
-            // ansonsten Position und weitersuchen
+            // check next section
             position -= size;
             type += adapter.getViewTypeCount();
         }

@@ -52,32 +52,32 @@ public class ActionBar {
 		titleView.setText(title);
 	}
 
-	public void setLeftButton(String title, OnClickListener onCLickListener) {
+	public void setLeftButton(String title, OnClickListener onClickListener) {
 		leftButton.setText(title);
-		leftButton.setOnClickListener(onCLickListener);
+		leftButton.setOnClickListener(onClickListener);
 	}
 
 	@SuppressWarnings("deprecation")
-	public void setLeftButton(Drawable buttonBackground, OnClickListener onCLickListener) {
+	public void setLeftButton(Drawable buttonBackground, OnClickListener onClickListener) {
 
 		leftButton.setText("");
 		leftButton.setBackgroundDrawable(buttonBackground);
-		leftButton.setOnClickListener(onCLickListener);
+		leftButton.setOnClickListener(onClickListener);
 	}
 
 	public void setLeftButtonVisibility(int visibility) {
 		leftButton.setVisibility(visibility);
 	}
 
-	public void setRightButton(String title, OnClickListener onCLickListener) {
+	public void setRightButton(String title, OnClickListener onClickListener) {
 		rightButton.setText(title);
-		rightButton.setOnClickListener(onCLickListener);
+		rightButton.setOnClickListener(onClickListener);
 
 		toggleRightButton(true);
 	}
 
 	@SuppressWarnings("deprecation")
-	public void setRightButton(Drawable buttonBackground, OnClickListener onCLickListener) {
+	public void setRightButton(Drawable buttonBackground, OnClickListener onClickListener) {
 		rightButton.setText("");
 		rightButton.setBackgroundDrawable(buttonBackground);
 
@@ -103,7 +103,7 @@ public class ActionBar {
 
 		rightButton.setLayoutParams( params );
 
-		rightButton.setOnClickListener(onCLickListener);
+		rightButton.setOnClickListener(onClickListener);
 
 		toggleRightButton(true);
 	}

@@ -35,20 +35,20 @@ public class PieChart extends View {
 	}
 
 
-	public void setPiece(float peace ) {
-		setPieces(new float[]{ peace });
+	public void setPiece(float piece ) {
+		setPieces(new float[]{ piece });
 	}
 
-	public void setPieces(float[] peaces ) {
-		mPieces = peaces;
+	public void setPieces(float[] pieces ) {
+		mPieces = pieces;
 	}
 
-	public void setPieceColor(String peaceColor ) {
-		setPieceColors(new String[]{ peaceColor });
+	public void setPieceColor(String pieceColor ) {
+		setPieceColors(new String[]{ pieceColor });
 	}
 
-	public void setPieceColors(String[] peaceColors ) {
-		mPieceColors = peaceColors;
+	public void setPieceColors(String[] pieceColors ) {
+		mPieceColors = pieceColors;
 	}
 
 	public void setOffset( float offset ) {
@@ -78,18 +78,18 @@ public class PieChart extends View {
 		if ( mPieces != null ) {
 			int count = 0;
 
-			for ( float peace : mPieces ) {
+			for ( float piece : mPieces ) {
 				if( mPieceColors.length > count ) {
 					color = Color.parseColor( mPieceColors[ count ] );
 				}
 
-				float usePeace = peace * 360;
+				float usePiece = piece * 360;
 
 				paint.setColor( color );
 
-				canvas.drawArc( rect, usedArea, usePeace, true, paint );
+				canvas.drawArc( rect, usedArea, usePiece, true, paint );
 
-				usedArea += usePeace;
+				usedArea += usePiece;
 
 				count++;
 			}

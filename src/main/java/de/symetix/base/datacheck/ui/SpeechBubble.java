@@ -23,7 +23,7 @@ public class SpeechBubble extends TextView
 
 	private boolean _arrowBottom		= true, _bubbleFromLeft		= false;
 	
-	private int _bubbleWidth		= 0, _arrowOffset = 0, _slideMaxVal = 0, _slideCurVal = 0, SCREEN_WIDTH = 0;
+	private int _bubbleWidth		= 0, _arrowOffset = 0, _slideMaxVal = 0, _slideCurVal = 0, _screenWidth = 0;
 
 	private final float SCALE		= this.getContext().getResources().getDisplayMetrics().density;
 
@@ -56,22 +56,22 @@ public class SpeechBubble extends TextView
 	{
 		TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, R.styleable.SpeechBubble);
 
-		_backgroundPaint.setColor(styledAttributes.getColor(0, 0xFFFFFFFF));
+		_backgroundPaint.setColor(styledAttributes.getColor(R.styleable.SpeechBubble_backgroundColor, 0xFFFFFFFF));
 		_backgroundPaint.setAntiAlias(true);
 		_backgroundPaint.setDither(true);
 
-		_arrowBottom = (styledAttributes.getInt(1, 1) == 1);
-		_bubbleFromLeft = (styledAttributes.getInt(2, 0) == 0);
+		_arrowBottom = (styledAttributes.getInt(R.styleable.SpeechBubble_arrowPosition, 1) == 1);
+		_bubbleFromLeft = (styledAttributes.getInt(R.styleable.SpeechBubble_bubbleOrientation, 0) == 0);
 		
-		_cornerCurve = styledAttributes.getDimension(3, -1f);
-		_arrowWidth = styledAttributes.getDimension(4, -1f);
-		_arrowStartOffset = styledAttributes.getDimension(5, -1f);
-		_arrowEndOffset = styledAttributes.getDimension(6, -1f);
+		_cornerCurve = styledAttributes.getDimension(R.styleable.SpeechBubble_cornerCurve, -1f);
+		_arrowWidth = styledAttributes.getDimension(R.styleable.SpeechBubble_arrowWidth, -1f);
+		_arrowStartOffset = styledAttributes.getDimension(R.styleable.SpeechBubble_arrowStartOffset, -1f);
+		_arrowEndOffset = styledAttributes.getDimension(R.styleable.SpeechBubble_arrowEndOffset, -1f);
 
 		styledAttributes.recycle();
 		
 		Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		SCREEN_WIDTH = display.getWidth();
+		_screenWidth = display.getWidth();
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class SpeechBubble extends TextView
 		if (_arrowWidth < 0f)
 		{
 			// default: 1/10 of width (thin arrow)
-			_arrowWidth = (int) viewWidth / 10;
+			_arrowWidth = viewWidth / 10;
 			
 			if (_arrowWidth > 10*SCALE)
 				_arrowWidth = 10*SCALE;
@@ -107,7 +107,7 @@ public class SpeechBubble extends TextView
 		if (_cornerCurve < 0f)
 		{
 			// default: 1/12 of height (low corners)
-			_cornerCurve = (int) viewHeight / 12;
+			_cornerCurve = viewHeight / 12;
 		}
 		if (_arrowBottom)
 		{
@@ -201,16 +201,16 @@ public class SpeechBubble extends TextView
 		    	
 		    	float ratio = ((curVal * 1.0f)/(maxVal*1.0f));
 		    	
-		    	boolean BubbleFromLeft = (ratio > 0.5f);
+		    	boolean bubbleFromLeft = (ratio > 0.5f);
 		    	
-		    	if(BubbleFromLeft != _bubbleFromLeft)
+		    	if(bubbleFromLeft != _bubbleFromLeft)
 		    	{
-		    		_bubbleFromLeft = BubbleFromLeft;
+		    		_bubbleFromLeft = bubbleFromLeft;
 		    		resetDrawable();
 		    	}
 		    	
 		    	int padding = _onBubbleLayoutListener.getPadding();
-		    	int viewWidth = SCREEN_WIDTH - padding * 2;
+		    	int viewWidth = _screenWidth - padding * 2;
 		    	
 		    	int leftMarginBubble = _bubbleWidth;
 		    	int margin = (curVal * viewWidth) / maxVal;
