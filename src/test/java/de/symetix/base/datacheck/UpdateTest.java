@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import de.symetix.base.datacheck.views.Setup;
 import de.symetix.base.datacheck.views.Splashscreen;
+import de.symetix.deployplus.DeployPlusDefinitions;
 import de.symetix.deployplus.views.InstallApk;
 
 import org.junit.After;
@@ -94,7 +95,7 @@ public class UpdateTest extends DataCheckTestBase {
         assertEquals(app.getString(R.string.application_invalid),
                 ((TextView) noUrl.findViewById(R.id.screen_status)).getText().toString());
 
-        Intent missing = new Intent(app, InstallApk.class).putExtra("DEPLOYPLUS_APP_URL", "http://localhost:8089/builds/gone.apk");
+        Intent missing = new Intent(app, InstallApk.class).putExtra(DeployPlusDefinitions.EXTRA_APP_URL, "http://localhost:8089/builds/gone.apk");
         InstallApk failed = Robolectric.buildActivity(InstallApk.class, missing).setup().get();
         TextView status = (TextView) failed.findViewById(R.id.screen_status);
         waitFor(() -> status.getText().toString().equals(app.getString(R.string.application_download_failed)));
