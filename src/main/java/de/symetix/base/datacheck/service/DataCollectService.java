@@ -473,7 +473,6 @@ public class DataCollectService extends Service {
 		        String usedData = UsageStatsModel.stringFromByteSize(usage);
 		        float floatPercentage = (usage * 100) / ((1024*1024)*mWarningLimitRoaming);
 		        CharSequence contentText = "";
-		        String stringPercentage = String.valueOf(mWarningLimitRoaming);
 		        // Even types are day warnings
 		        if (typeLocal == 0) {
 		        	contentText = getString(R.string.using_roaming_day, usedData);
