@@ -78,7 +78,8 @@ public class ActionBar {
 
 	@SuppressWarnings("deprecation")
 	public void setRightButton(Drawable buttonBackground, OnClickListener onClickListener) {
-		rightButton.setText("");
+		// the only image button is the calendar: its word shows on the image
+		rightButton.setText(R.string.search);
 		rightButton.setBackgroundDrawable(buttonBackground);
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rightButton.getLayoutParams();
